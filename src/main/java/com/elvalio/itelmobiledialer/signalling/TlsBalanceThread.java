@@ -1,0 +1,37 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import com.elvalio.itelmobiledialer.tls.SocketConnection;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+final class TlsBalanceThread extends Thread
+{
+  SocketConnection tlsClient;
+  final SIPProvider provider;
+  ByteArray packet = new ByteArray(2000);
+
+  public TlsBalanceThread(final SIPProvider provider, final ByteArray packet)
+  {
+    this.provider = provider;
+    this.packet.copy(packet);
+    start();
+  }
+
+  public final void run()
+  {
+    try {
+      tlsClient = new SocketConnection();
+      tlsClient.connect(provider.serverAddress);
+      tlsClient.send(packet.arr, packet.offset, packet.length);
+      new StringBuilder().append("Balance Packet sent using TLS length ").append(packet.length);
+
+      ByteArray read = new ByteArray(2000);
+      read.length = tlsClient.receive(read.arr);
+      new StringBuilder().append("Balance Packet read using TLS length ").append(read.length);
+
+      provider.handleIncomingPacket(read, provider.serverAddress);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+}
