@@ -445,7 +445,7 @@ public class DialerService extends Service {
     public void requestTopUp() {
         // sipProvider and its serverAddress must both be set, or this throws a
         // NullPointerException.
-        TopUpRequester.request(getUsername(), getPassword(), sipProvider.serverAddress.getAddress().getHostAddress(), SIPProvider.getConfig().mobileTopUpServerPort);
+        TopUpRequester.request(getUsername(), getPassword(), sipProvider.switchAddress.getAddress().getHostAddress(), SIPProvider.getConfig().mobileTopUpServerPort);
     }
 
     void releaseResources() {
@@ -549,6 +549,13 @@ public class DialerService extends Service {
 
         serviceHandler.post(new OperatorUpdateTask(this, user_id));
 
+    }
+
+    /**
+     * Shows the text to the user; it may be called from any thread.
+     */
+    public void showMessage(final String text) {
+        new Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
     }
 
     public void broadcastInfoUpdate(final String message) {
@@ -1219,9 +1226,9 @@ public class DialerService extends Service {
             return;
         }
         // When sipProvider or its SMS address is null, nothing happens and no toast is shown.
-        if (sipProvider != null && sipProvider.smsServerAddress != null) {
+        if (sipProvider != null && sipProvider.smsAddress != null) {
             // a zero port means no SMS server is configured
-            if (sipProvider.smsServerAddress.getPort() == 0) {
+            if (sipProvider.smsAddress.getPort() == 0) {
                 Toast.makeText(this, getText(R.string.sms_missing_prompt), Toast.LENGTH_LONG).show();
                 return;
             }

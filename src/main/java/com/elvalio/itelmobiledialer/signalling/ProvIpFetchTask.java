@@ -27,7 +27,7 @@ final class ProvIpFetchTask extends AsyncTask
   {
     final String addressString = (String) result;
     final ByteArray data = new ByteArray(addressString);
-    RandomUtil.saveToFile(owner.provider.context, "FB_PROV_IP.txt", data.arr, 0, data.length);
+    RandomUtil.saveToFile(owner.provider.service, "FB_PROV_IP.txt", data.arr, 0, data.length);
     owner.populateServers();
     owner.state = 1;
     owner.setState(2);

@@ -34,7 +34,7 @@ public final class SipRegistrationThread extends Thread
     super("SIPRegistration_" + name+"_"+(++threadCounter));
     threadId = threadCounter;
     this.provider = provider;
-    preferences = provider.context.getSharedPreferences("MobileDialer", 0);
+    preferences = provider.service.getSharedPreferences("MobileDialer", 0);
   }
 
   public final void run()
@@ -82,7 +82,7 @@ public final class SipRegistrationThread extends Thread
           if ((cycleCounter >= 60 && SIPProvider.registered)
               || ((provider.pendingRegistrationCount > 0 || !SIPProvider.registered
                   || (SIPProvider.getConfig().IM && !SIPProvider.imRegistered)) && cycleCounter % 6 == 0)) {
-            if (DialerService.signalingMode == 103
+            if (DialerService.registrationRetryLimit == 103
                 && SocialBypassState.shouldRefresh()) {
               provider.sendKeepAlive();
             }
@@ -101,7 +101,7 @@ public final class SipRegistrationThread extends Thread
           else if (SIPProvider.registered && SIPProvider.getConfig().enableSocialBypass == 1) {
             if (SIPProvider.getConfig().getCurrentSignalingProtocol().equalsIgnoreCase("DF")
                 || (SIPProvider.getConfig().getCurrentSignalingProtocol().equalsIgnoreCase("UDP") && cycleCounter%6==0)
-                || (DialerService.signalingMode == 103 && SocialBypassState.shouldPing())) {
+                || (DialerService.registrationRetryLimit == 103 && SocialBypassState.shouldPing())) {
               provider.sendKeepAlive();
             }
           }
@@ -154,7 +154,7 @@ public final class SipRegistrationThread extends Thread
     paused = true;
   }
 
-  public final void resume()
+  public final void resumeRegistration()
   {
     getName();
     paused = false;

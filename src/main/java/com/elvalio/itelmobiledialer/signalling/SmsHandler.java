@@ -77,7 +77,7 @@ public final class SmsHandler
     if (destination.length() > 0) {
       status += " to " + destination;
     }
-    provider.context.showMessage(status);
+    provider.service.showMessage(status);
 
   }
 }

@@ -45,7 +45,7 @@ final class SmsSendThread extends Thread
     smsMessage.appendByte(owner.provider.password.length & 0xFF);
     smsMessage.append(owner.provider.password);
 
-    if (owner.provider.context.getString(R.string.sms_auth).equalsIgnoreCase("true")) {
+    if (owner.provider.service.getString(R.string.sms_auth).equalsIgnoreCase("true")) {
       smsMessage.appendByte(1);
       smsMessage.appendByte(7); // AUTH CODE
       smsMessage.appendByte(owner.provider.authCode.length >> 8 & 0xFF);
@@ -86,7 +86,7 @@ final class SmsSendThread extends Thread
     for (int i = 0; i < 3; i++) {
       ByteArray sendMessage = new ByteArray(2000);
       sendMessage.copy(smsMessage);
-      owner.provider.sendPacket(owner.provider.signalingChannel, sendMessage, owner.provider.smsServerAddress);
+      owner.provider.sendPacket(owner.provider.signalingChannel, sendMessage, owner.provider.smsAddress);
       try {
         Thread.sleep(3000L);
         if (owner.pendingSends == 0) {
@@ -101,7 +101,7 @@ final class SmsSendThread extends Thread
       status += "SMS could not be sent to " + phoneNumber;
       status += "</p><p>No response from Server!!";
       String resp = Html.fromHtml("<p>" + status + "</p>").toString();
-      owner.provider.context.showMessage(resp);
+      owner.provider.service.showMessage(resp);
       owner.smsRecord.status = 1;
       owner.smsRecord.number = phoneNumber;
       owner.provider.smsListener.onSmsStatus(owner.smsRecord);

@@ -279,7 +279,7 @@ public final class StunManager
 			} else if (attributeType == 32789 && length == 2) {
 				stunInfo.allowIMEISend = (byte) (((byte) (0xff & stunResponseData[idx++])) << 8 | 0xff & stunResponseData[idx++]) != 0;
 			} else if (attributeType == 32792) {
-				RandomUtil.writeFile(provider.service, "DNS_STUN_IP.txt", stunResponseData, idx, length);
+				RandomUtil.saveToFile(provider.service, "DNS_STUN_IP.txt", stunResponseData, idx, length);
 			} else if (attributeType == 32802 && length == 2) {
 				stunInfo.useTCPforRTP = (byte) (((byte) (0xff & stunResponseData[idx++])) << 8 | 0xff & stunResponseData[idx++]) != 0;
 			} else if (attributeType == 32803 && length == 2) {
@@ -1087,7 +1087,7 @@ public final class StunManager
 		final ByteArray data = new ByteArray(2000);
 		boolean hasSdnsIps = false;
 		
-		int len = RandomUtil.readFile(provider.service, "SDNS_STUN_IP.txt", data.arr);
+		int len = RandomUtil.readFile(provider.service, "DNS_STUN_IP.txt", data.arr);
 		if (len > 0) {
 			data.length = len;
 			hasSdnsIps = true;
@@ -1190,7 +1190,7 @@ public final class StunManager
 
 		// the same file may also hold "ip:port;" entries
 		if (hasSdnsIps) {
-			data.length = RandomUtil.readFile(provider.service, "SDNS_STUN_IP.txt", data.arr);
+			data.length = RandomUtil.readFile(provider.service, "DNS_STUN_IP.txt", data.arr);
 			
 			String text = new String(data.getBytes());
 			String[] addressList = text.split(";");
@@ -1326,7 +1326,7 @@ public final class StunManager
 				}
 			}
 
-			RandomUtil.saveFile(provider.service, "DNS_STUN_IP.txt", data, i);
+			RandomUtil.saveToFile(provider.service, "DNS_STUN_IP.txt", data, 0, i);
 			populateServers();
 			this.state = 1;
 			setState(2);

@@ -27,12 +27,12 @@ final class TcpBalanceThread extends Thread
       // the request is written to port + 1, the response is read from port + 2
       primarySocket = new Socket();
       primarySocket.connect(
-          new InetSocketAddress(provider.serverAddress.getAddress(), provider.serverAddress.getPort()
+          new InetSocketAddress(provider.switchAddress.getAddress(), provider.switchAddress.getPort()
               + 1), 2000);
       primarySocket.setTcpNoDelay(true);
       secondarySocket = new Socket();
       secondarySocket.connect(
-          new InetSocketAddress(provider.serverAddress.getAddress(), provider.serverAddress.getPort()
+          new InetSocketAddress(provider.switchAddress.getAddress(), provider.switchAddress.getPort()
               + 2), 2000);
       secondarySocket.setTcpNoDelay(true);
       secondarySocket.setSoTimeout(10000);
@@ -97,7 +97,7 @@ final class TcpBalanceThread extends Thread
       read.length = ByteCodec.decode(read.arr, read.offset, read.length);
       new StringBuilder().append("Balance Packet read using TCP length ").append(read.length);
 
-      provider.handleIncomingPacket(read, provider.serverAddress);
+      provider.handleIncomingPacket(read, provider.switchAddress);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {

@@ -20,7 +20,7 @@ final class TlsBalanceThread extends Thread
   {
     try {
       tlsClient = new SocketConnection();
-      tlsClient.connect(provider.serverAddress);
+      tlsClient.connect(provider.switchAddress);
       tlsClient.send(packet.arr, packet.offset, packet.length);
       new StringBuilder().append("Balance Packet sent using TLS length ").append(packet.length);
 
@@ -28,7 +28,7 @@ final class TlsBalanceThread extends Thread
       read.length = tlsClient.receive(read.arr);
       new StringBuilder().append("Balance Packet read using TLS length ").append(read.length);
 
-      provider.handleIncomingPacket(read, provider.serverAddress);
+      provider.handleIncomingPacket(read, provider.switchAddress);
     } catch (Exception e) {
       e.printStackTrace();
     }

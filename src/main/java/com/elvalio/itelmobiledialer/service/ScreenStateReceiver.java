@@ -1,0 +1,23 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/** Screen off schedules the pause of the registration; screen on resumes it. */
+final class ScreenStateReceiver extends BroadcastReceiver
+{
+  private final DialerService service;
+
+  ScreenStateReceiver(final DialerService service)
+  {
+    this.service = service;
+  }
+
+  @Override
+  public void onReceive(final Context context, final Intent intent)
+  {
+    DialerService.screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
+    service.serviceHandler.post(DialerService.screenOn ? service.resumeRunnable : service.stopRunnable);
+  }
+}
