@@ -1,0 +1,149 @@
+package stubs;
+
+import com.elvalio.itelmobiledialer.util.ByteCodec;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the operator's signalling switch, on 127.0.0.1 over UDP: it speaks SIPProvider's
+ * framing (header bytes, a two-byte length, the hex body). It keeps its own users, passwords and
+ * balances, answers REGISTER with 200 or 403 and records registrations and their expiry, answers
+ * keep-alives, presence and balance requests, rings and answers INVITEs to a known callee and
+ * refuses an unknown one, and relays MESSAGEs to registered users.
+ */
+public final class Switch implements AutoCloseable
+{
+  public final Map<String, String> passwords = new HashMap<>();
+  public final Map<String, String> balances = new HashMap<>();
+  public final Map<String, Long> registrations = new HashMap<>();
+  public final Map<String, SocketAddress> contacts = new HashMap<>();
+  private final DatagramSocket socket;
+  private final int headerLength;
+
+  public Switch(final int headerLength) throws Exception
+  {
+    this.headerLength = headerLength;
+    socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    final Thread loop = new Thread(this::loop, "stub-switch");
+    loop.setDaemon(true);
+    loop.start();
+  }
+
+  public int port()
+  {
+    return socket.getLocalPort();
+  }
+
+  public synchronized boolean isRegistered(final String user)
+  {
+    final Long until = registrations.get(user);
+    return until != null && until > System.currentTimeMillis();
+  }
+
+  private void loop()
+  {
+    final byte[] buffer = new byte[8000];
+    while (!socket.isClosed()) {
+      try {
+        final DatagramPacket p = new DatagramPacket(buffer, buffer.length);
+        socket.receive(p);
+        final int len = ByteCodec.decode(buffer, headerLength + 2, p.getLength() - headerLength - 2);
+        handle(new String(buffer, headerLength + 2, len, StandardCharsets.UTF_8), p.getSocketAddress());
+      } catch (Exception e) {
+        // closed
+      }
+    }
+  }
+
+  private synchronized void handle(final String text, final SocketAddress from) throws Exception
+  {
+    final int split = text.indexOf("\r\n\r\n");
+    final String[] lines = text.substring(0, split).split("\r\n");
+    final String body = text.substring(split + 4);
+    final Map<String, String> h = new HashMap<>();
+    for (int i = 1; i < lines.length; i++) {
+      h.put(lines[i].substring(0, lines[i].indexOf(':')), lines[i].substring(lines[i].indexOf(':') + 1).trim());
+    }
+    final String method = lines[0].split(" ")[0];
+    if (method.startsWith("SIP/2.0")) {
+      return;
+    }
+    final String user = h.get("From");
+    final String[] auth = new String(Base64.getDecoder().decode(h.get("Authorization")), StandardCharsets.UTF_8)
+        .split(":", 2);
+    if (!auth[0].equals(user) || !auth[1].equals(passwords.get(user))) {
+      reply(from, h, 403, "Forbidden", "");
+      return;
+    }
+    final String to = h.get("To");
+    switch (method) {
+    case "REGISTER":
+      final int expires = Integer.parseInt(h.get("Expires"));
+      registrations.put(user, System.currentTimeMillis() + expires * 1000L);
+      contacts.put(user, from);
+      reply(from, h, 200, "OK", "Expires: " + expires + "\r\n", "");
+      break;
+    case "BALANCE":
+      reply(from, h, 200, "OK", balances.getOrDefault(user, "0.00"));
+      break;
+    case "INVITE":
+      if (!passwords.containsKey(to)) {
+        reply(from, h, 404, "Not Found", "");
+      } else {
+        reply(from, h, 180, "Ringing", "");
+        reply(from, h, 200, "OK", "");
+      }
+      break;
+    case "MESSAGE":
+      if (!passwords.containsKey(to)) {
+        reply(from, h, 404, "Not Found", "");
+        break;
+      }
+      reply(from, h, 200, "OK", "");
+      if (contacts.containsKey(to)) {
+        send(contacts.get(to), text);
+      }
+      break;
+    default: // OPTIONS, PUBLISH, BYE
+      reply(from, h, 200, "OK", "");
+    }
+  }
+
+  private void reply(final SocketAddress to, final Map<String, String> h, final int code, final String reason,
+      final String body) throws Exception
+  {
+    reply(to, h, code, reason, "", body);
+  }
+
+  private void reply(final SocketAddress to, final Map<String, String> h, final int code, final String reason,
+      final String extra, final String body) throws Exception
+  {
+    send(to, "SIP/2.0 " + code + " " + reason + "\r\nTo: " + h.get("To") + "\r\nCall-ID: " + h.get("Call-ID")
+        + "\r\nCSeq: " + h.get("CSeq") + "\r\n" + extra + "\r\n" + body);
+  }
+
+  /** Sends a request or an answer to a client, framed as SIPProvider frames. */
+  public void send(final SocketAddress to, final String text) throws Exception
+  {
+    final byte[] body = text.getBytes(StandardCharsets.UTF_8);
+    final byte[] framed = new byte[headerLength + 2 + 2 * body.length];
+    framed[headerLength] = (byte) (2 * body.length >> 8);
+    framed[headerLength + 1] = (byte) (2 * body.length);
+    System.arraycopy(body, 0, framed, headerLength + 2, body.length);
+    ByteCodec.encode(framed, headerLength + 2, body.length);
+    socket.send(new DatagramPacket(framed, framed.length, to));
+  }
+
+  @Override
+  public void close()
+  {
+    socket.close();
+  }
+}
