@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -108,5 +109,31 @@ public class SIPProviderTest
     provider.sendRegister(60);
     assertTrue(shown("Invalid username or password"));
     assertFalse(SIPProvider.registered);
+  }
+
+  @Test
+  public void smsReachesTheServerAndItsOutcomeIsShown() throws Exception
+  {
+    login("secret");
+    try (stubs.SmsServer sms = new stubs.SmsServer()) {
+      sms.passwords.put("alice", "secret");
+      provider.smsAddress = new InetSocketAddress("127.0.0.1", sms.port());
+      provider.smsHandler.sendSms("8801700", "hello");
+      for (int i = 0; i < 50 && !"SMS Successfully sent to 8801700".equals(
+          org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+      }
+      assertEquals("SMS Successfully sent to 8801700", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+      assertEquals("[8801700:hello]", sms.sent.toString());
+      login("wrong");
+      provider.smsHandler.sendSms("8801701", "again");
+      for (int i = 0; i < 50 && !"SMS Could not be sent to 8801701".equals(
+          org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+      }
+      assertEquals("SMS Could not be sent to 8801701", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
   }
 }
