@@ -58,7 +58,6 @@ public final class SmsServer implements AutoCloseable
           }
         }
         final byte[] dest = params.get(0x102).getBytes(StandardCharsets.UTF_8);
-        final byte[] answer = new byte[2 + 2 * (6 + dest.length)];
         final int status = ok ? 1025 : 1026;
         final byte[] body = new byte[6 + dest.length];
         body[0] = (byte) (status >> 8);
@@ -68,10 +67,7 @@ public final class SmsServer implements AutoCloseable
         body[4] = (byte) (dest.length >> 8);
         body[5] = (byte) dest.length;
         System.arraycopy(dest, 0, body, 6, dest.length);
-        answer[0] = (byte) (2 * body.length >> 8);
-        answer[1] = (byte) (2 * body.length);
-        System.arraycopy(body, 0, answer, 2, body.length);
-        ByteCodec.encode(answer, 2, body.length);
+        final byte[] answer = Switch.frame(body, 0);
         socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
       } catch (Exception e) {
         // closed

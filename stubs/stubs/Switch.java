@@ -132,13 +132,19 @@ public final class Switch implements AutoCloseable
   /** Sends a request or an answer to a client, framed as SIPProvider frames. */
   public void send(final SocketAddress to, final String text) throws Exception
   {
-    final byte[] body = text.getBytes(StandardCharsets.UTF_8);
+    final byte[] framed = frame(text.getBytes(StandardCharsets.UTF_8), headerLength);
+    socket.send(new DatagramPacket(framed, framed.length, to));
+  }
+
+  /** The body after headerLength zero bytes and its two-byte length, through ByteCodec. */
+  static byte[] frame(final byte[] body, final int headerLength)
+  {
     final byte[] framed = new byte[headerLength + 2 + 2 * body.length];
     framed[headerLength] = (byte) (2 * body.length >> 8);
     framed[headerLength + 1] = (byte) (2 * body.length);
     System.arraycopy(body, 0, framed, headerLength + 2, body.length);
     ByteCodec.encode(framed, headerLength + 2, body.length);
-    socket.send(new DatagramPacket(framed, framed.length, to));
+    return framed;
   }
 
   @Override

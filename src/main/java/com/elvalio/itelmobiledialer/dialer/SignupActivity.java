@@ -39,7 +39,7 @@ public class SignupActivity extends Activity
     setContentView(R.layout.form);
     findViewById(R.id.form_send).setOnClickListener(v -> {
       if (pinReceived) {
-        ask("confirm_pin");
+        LocalBroadcastManager.getInstance(this).sendBroadcast(request("confirm_pin"));
       } else {
         signup(((EditText) findViewById(R.id.form_number)).getText().toString());
       }
@@ -57,18 +57,16 @@ public class SignupActivity extends Activity
 
   protected void signup(final String phone)
   {
-    final Intent intent = ask("signup");
+    final Intent intent = request("signup");
     intent.putExtra("number", phone);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 
-  private Intent ask(final String what)
+  /** A request to the service, as the dialerguiintent broadcast carries it. */
+  private static Intent request(final String what)
   {
     final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
     intent.putExtra(what, "");
-    if (what.equals("confirm_pin")) {
-      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
     return intent;
   }
 }

@@ -88,6 +88,16 @@ public class SIPProviderTest
     return false;
   }
 
+  /** The latest toast, once it is the expected one or five seconds have passed. */
+  private static String toast(final String expected) throws InterruptedException
+  {
+    for (int i = 0; i < 50 && !expected.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+      Thread.sleep(100);
+      ShadowLooper.idleMainLooper();
+    }
+    return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+  }
+
   @Test
   public void registersThenShowsTheBalanceAndUnregisters() throws Exception
   {
@@ -119,21 +129,11 @@ public class SIPProviderTest
       sms.passwords.put("alice", "secret");
       provider.smsAddress = new InetSocketAddress("127.0.0.1", sms.port());
       provider.smsHandler.sendSms("8801700", "hello");
-      for (int i = 0; i < 50 && !"SMS Successfully sent to 8801700".equals(
-          org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-      }
-      assertEquals("SMS Successfully sent to 8801700", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+      assertEquals("SMS Successfully sent to 8801700", toast("SMS Successfully sent to 8801700"));
       assertEquals("[8801700:hello]", sms.sent.toString());
       login("wrong");
       provider.smsHandler.sendSms("8801701", "again");
-      for (int i = 0; i < 50 && !"SMS Could not be sent to 8801701".equals(
-          org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
-        Thread.sleep(100);
-        ShadowLooper.idleMainLooper();
-      }
-      assertEquals("SMS Could not be sent to 8801701", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+      assertEquals("SMS Could not be sent to 8801701", toast("SMS Could not be sent to 8801701"));
     }
   }
 }
