@@ -1,0 +1,112 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.elvalio.itelmobiledialer.Seen;
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+
+import stubs.ProvisioningServer;
+
+/** Provisioning from the operator code, against the provisioning stand-in found through FB_PROV_IP.txt. */
+@RunWith(RobolectricTestRunner.class)
+public class StunManagerTest
+{
+  private final Context app = RuntimeEnvironment.getApplication();
+  private ServiceController<DialerService> controller;
+  private ProvisioningServer stub;
+  private Seen dialpad, dialer;
+
+  @Before
+  public void setUp() throws Exception
+  {
+    stub = new ProvisioningServer();
+    StunManager.stunInfo = null;
+    dialpad = new Seen("com.elvalio.dialer.dialpad_intent_filter");
+    dialer = new Seen("com.elvalio.dialer.broadcastfromdialer");
+  }
+
+  @After
+  public void tearDown()
+  {
+    stub.close();
+    StunManager.connectTimeout = 30;
+    controller.destroy();
+  }
+
+  /** The operator code and the server file as the program keeps them, then the service's start. */
+  private DialerService start(final String opCode) throws Exception
+  {
+    app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", opCode).commit();
+    try (OutputStream out = app.openFileOutput("FB_PROV_IP.txt", 0)) {
+      out.write(("127.0.0.1:" + stub.port() + "\n").getBytes());
+    }
+    controller = Robolectric.buildService(DialerService.class).create();
+    return controller.get();
+  }
+
+  @Test
+  public void theServiceProvisionsFromTheOperatorCode() throws Exception
+  {
+    final DialerService service = start("1234");
+    // the signing check fails here, so the answer becomes the BAD DIALER profile
+    assertTrue(dialpad.shows("update_operator_name=BAD DIALER"));
+    assertTrue(dialer.shows("broadcast_message_stun_processed"));
+    assertTrue(new File(service.getFilesDir(), "STUN_INFO_1234").exists());
+    assertEquals("[long 1234]", stub.requests.toString());
+  }
+
+  @Test
+  public void withNoAnswerTheSavedProfileIsLoaded() throws Exception
+  {
+    final StunInfo saved = new StunInfo();
+    saved.switchIPInt = 0x7F000001;
+    saved.SWITCH_PORT = 5060;
+    try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("STUN_INFO_1234", 0))) {
+      out.writeObject(saved);
+    }
+    stub.close();
+    StunManager.connectTimeout = 1;
+    start("1234");
+    assertTrue(dialer.shows("broadcast_message_stun_processed"));
+    // only the saved profile names the operator (as BAD DIALER, the signing check failing)
+    assertTrue(dialpad.extras.toString().contains("update_operator_name=BAD DIALER"));
+  }
+
+  @Test
+  public void dnsAnswerServersAreSavedAndReadBack() throws Exception
+  {
+    final SIPProvider provider = new SIPProvider(start(""));
+    final int k = 127;
+    final byte[] answer = {0, 1, (byte) 0x81, (byte) 0x80, 0, 1, 0, 3, 0, 0, 0, 0, 4, '1', '2', '3', '4', 0, 0, 1, 0, 1,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, (byte) k, 0 ^ k, 0 ^ k, 1 ^ k,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, (5000 >> 8) ^ k, (byte) (5000 & 255 ^ k), 127 ^ k, 0 ^ k,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0 ^ k, 2 ^ k, (6000 >> 8) ^ k, (byte) (6000 & 255 ^ k)};
+    final byte[] truncated = answer.clone();
+    truncated[2] |= 2;
+    assertEquals(0, provider.stunManager.parseDnsResponse(truncated));
+    assertEquals(1, provider.stunManager.parseDnsResponse(answer));
+    provider.stunManager.populateServers();
+    final StringBuilder servers = new StringBuilder();
+    for (final Object server : provider.stunManager.serverList) {
+      servers.append(((DnsServerEndpoint) server).address);
+    }
+    assertTrue(servers.toString(), servers.toString().contains("/127.0.0.1:5000/127.0.0.2:6000"));
+    provider.shutdown();
+  }
+}
