@@ -9,7 +9,9 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the operator's signalling switch, on 127.0.0.1 over UDP: it speaks SIPProvider's
@@ -24,6 +26,8 @@ public final class Switch implements AutoCloseable
   public final Map<String, String> balances = new HashMap<>();
   public final Map<String, Long> registrations = new HashMap<>();
   public final Map<String, SocketAddress> contacts = new HashMap<>();
+  /** Each request as "METHOD user", in the order received. */
+  public final List<String> requests = new CopyOnWriteArrayList<>();
   private final DatagramSocket socket;
   private final int headerLength;
 
@@ -76,6 +80,7 @@ public final class Switch implements AutoCloseable
       return;
     }
     final String user = h.get("From");
+    requests.add(method + " " + user);
     final String[] auth = new String(Base64.getDecoder().decode(h.get("Authorization")), StandardCharsets.UTF_8)
         .split(":", 2);
     if (!auth[0].equals(user) || !auth[1].equals(passwords.get(user))) {

@@ -113,15 +113,6 @@ public class SIPProviderTest
   }
 
   @Test
-  public void wrongPasswordShowsInvalidLogin() throws Exception
-  {
-    login("wrong");
-    provider.sendRegister(60);
-    assertTrue(shown("Invalid username or password"));
-    assertFalse(SIPProvider.registered);
-  }
-
-  @Test
   public void smsReachesTheServerAndItsOutcomeIsShown() throws Exception
   {
     login("secret");

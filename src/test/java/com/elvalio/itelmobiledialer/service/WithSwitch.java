@@ -1,0 +1,56 @@
+package com.elvalio.itelmobiledialer.service;
+
+import com.elvalio.itelmobiledialer.Seen;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.InetSocketAddress;
+
+import stubs.Switch;
+
+/**
+ * The service with alice's credentials stored and its SIPProvider pointed at the switch stand-in,
+ * as the operator's profile would point it once the signing check passes.
+ */
+abstract class WithSwitch
+{
+  Switch stub;
+  ServiceController<DialerService> controller;
+  DialerService service;
+
+  @Before
+  public void startService() throws Exception
+  {
+    stub = new Switch(0);
+    stub.passwords.put("alice", "secret");
+    stub.passwords.put("bob", "pw");
+    stub.balances.put("alice", "12.50");
+    SIPProvider.registered = false;
+    RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+        .putString("username", "alice").putString("password", "secret").commit();
+    controller = Robolectric.buildService(DialerService.class).create();
+    service = controller.get();
+    service.sipProvider = new SIPProvider(service);
+    service.sipProvider.switchAddress = new InetSocketAddress("127.0.0.1", stub.port());
+  }
+
+  @After
+  public void stopService()
+  {
+    controller.destroy();
+    stub.close();
+    SIPProvider.registered = false;
+  }
+
+  /** Registers through connectIfNeeded's own task, with no operator code to provision. */
+  void register()
+  {
+    new RegistrationTask(service).run();
+    Seen.within(5000, () -> SIPProvider.registered);
+  }
+}
