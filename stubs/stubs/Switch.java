@@ -2,9 +2,14 @@ package stubs;
 
 import com.elvalio.itelmobiledialer.util.ByteCodec;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -14,7 +19,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the operator's signalling switch, on 127.0.0.1 over UDP: it speaks SIPProvider's
+ * Stand-in for the operator's signalling switch, on 127.0.0.1 over UDP (and TCP on the next two
+ * ports for TcpBalanceThread's balance route): it speaks SIPProvider's
  * framing (header bytes, a two-byte length, the hex body). It keeps its own users, passwords and
  * balances, answers REGISTER with 200 or 403 and records registrations and their expiry, answers
  * keep-alives, presence and balance requests, rings and answers INVITEs to a known callee and
@@ -28,16 +34,36 @@ public final class Switch implements AutoCloseable
   public final Map<String, SocketAddress> contacts = new HashMap<>();
   /** Each request as "METHOD user", in the order received. */
   public final List<String> requests = new CopyOnWriteArrayList<>();
-  private final DatagramSocket socket;
+  private DatagramSocket socket;
+  private ServerSocket tcpRequests, tcpAnswers;
   private final int headerLength;
+  private OutputStream tcpAnswer;
 
   public Switch(final int headerLength) throws Exception
   {
     this.headerLength = headerLength;
-    socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-    final Thread loop = new Thread(this::loop, "stub-switch");
-    loop.setDaemon(true);
-    loop.start();
+    // a UDP port whose next two TCP ports are free, for the balance route over TCP
+    while (true) {
+      final DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+      ServerSocket requests = null;
+      try {
+        requests = new ServerSocket(udp.getLocalPort() + 1, 5, InetAddress.getLoopbackAddress());
+        tcpAnswers = new ServerSocket(udp.getLocalPort() + 2, 5, InetAddress.getLoopbackAddress());
+        tcpRequests = requests;
+        socket = udp;
+        break;
+      } catch (IOException e) {
+        udp.close();
+        if (requests != null) {
+          requests.close();
+        }
+      }
+    }
+    for (final Runnable loop : new Runnable[] {this::loop, this::tcpLoop}) {
+      final Thread thread = new Thread(loop, "stub-switch");
+      thread.setDaemon(true);
+      thread.start();
+    }
   }
 
   public int port()
@@ -66,6 +92,27 @@ public final class Switch implements AutoCloseable
     }
   }
 
+  /** TcpBalanceThread's route: the framed request on port + 1, the framed answer on port + 2. */
+  private void tcpLoop()
+  {
+    while (!tcpRequests.isClosed()) {
+      try (Socket in = tcpRequests.accept(); Socket out = tcpAnswers.accept()) {
+        final DataInputStream data = new DataInputStream(in.getInputStream());
+        data.readFully(new byte[headerLength]);
+        final byte[] body = new byte[data.readUnsignedShort()];
+        data.readFully(body);
+        final int len = ByteCodec.decode(body, 0, body.length);
+        synchronized (this) {
+          tcpAnswer = out.getOutputStream();
+          handle(new String(body, 0, len, StandardCharsets.UTF_8), null);
+        }
+      } catch (Exception e) {
+        // closed
+      }
+    }
+  }
+
+  /** A request from a client; from is null for one that came over TCP. */
   private synchronized void handle(final String text, final SocketAddress from) throws Exception
   {
     final int split = text.indexOf("\r\n\r\n");
@@ -134,11 +181,15 @@ public final class Switch implements AutoCloseable
         + "\r\nCSeq: " + h.get("CSeq") + "\r\n" + extra + "\r\n" + body);
   }
 
-  /** Sends a request or an answer to a client, framed as SIPProvider frames. */
-  public void send(final SocketAddress to, final String text) throws Exception
+  /** Sends a request or an answer to a client, framed as SIPProvider frames; to null, over TCP. */
+  public synchronized void send(final SocketAddress to, final String text) throws Exception
   {
     final byte[] framed = frame(text.getBytes(StandardCharsets.UTF_8), headerLength);
-    socket.send(new DatagramPacket(framed, framed.length, to));
+    if (to == null) {
+      tcpAnswer.write(framed);
+    } else {
+      socket.send(new DatagramPacket(framed, framed.length, to));
+    }
   }
 
   /** The body after headerLength zero bytes and its two-byte length, through ByteCodec. */
@@ -156,5 +207,11 @@ public final class Switch implements AutoCloseable
   public void close()
   {
     socket.close();
+    try {
+      tcpRequests.close();
+      tcpAnswers.close();
+    } catch (IOException e) {
+      // closed
+    }
   }
 }

@@ -44,9 +44,14 @@ public class RootActivity extends Activity
     final SharedPreferences prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
     bindRoute(prefs, R.id.wifion, "wifion", R.id.wifi_on_voip);
     bindRoute(prefs, R.id.gon, "gon", R.id.g_on_voip);
-    findViewById(R.id.call).setOnClickListener(v -> ask("call",
-        ((EditText) findViewById(R.id.number)).getText().toString()));
-    findViewById(R.id.refresh_balance).setOnClickListener(v -> ask("balance", ""));
+    // each button asks the service for its request, with the number typed
+    final int[] buttons = {R.id.call, R.id.refresh_balance, R.id.open_message, R.id.open_sms, R.id.topup, R.id.sign_out};
+    final String[] requests = {"call", "balance", "open_message", "open_sms", "topup", "sign_out"};
+    for (int i = 0; i < buttons.length; i++) {
+      final String request = requests[i];
+      findViewById(buttons[i]).setOnClickListener(v -> ask(request,
+          ((EditText) findViewById(R.id.number)).getText().toString()));
+    }
     final IntentFilter filter = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
     filter.addAction("splash_intent");
     LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
