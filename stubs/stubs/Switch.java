@@ -150,7 +150,15 @@ public final class Switch implements AutoCloseable
         reply(from, h, 404, "Not Found", "");
       } else {
         reply(from, h, 180, "Ringing", "");
-        reply(from, h, 200, "OK", "");
+        // the callee answers after a second of ringing
+        new Thread(() -> {
+          try {
+            Thread.sleep(1000);
+            reply(from, h, 200, "OK", "");
+          } catch (Exception e) {
+            // closed
+          }
+        }).start();
       }
       break;
     case "MESSAGE":
