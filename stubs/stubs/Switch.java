@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * framing (header bytes, a two-byte length, the hex body). It keeps its own users, passwords and
  * balances, answers REGISTER with 200 or 403 and records registrations and their expiry, answers
  * keep-alives, presence and balance requests, rings and answers INVITEs to a known callee and
- * refuses an unknown one, and relays MESSAGEs to registered users.
+ * refuses an unknown one, relays MESSAGEs to registered users (keeping them for the others until
+ * they register) and answers a group-info request from its groups.
  */
 public final class Switch implements AutoCloseable
 {
@@ -32,6 +35,10 @@ public final class Switch implements AutoCloseable
   public final Map<String, String> balances = new HashMap<>();
   public final Map<String, Long> registrations = new HashMap<>();
   public final Map<String, SocketAddress> contacts = new HashMap<>();
+  /** Each group's name, members (comma-separated) and leader, one a line. */
+  public final Map<String, String> groups = new HashMap<>();
+  /** The messages for users who are not registered, relayed when they register. */
+  private final Map<String, List<String>> waiting = new HashMap<>();
   /** Each request as "METHOD user", in the order received. */
   public final List<String> requests = new CopyOnWriteArrayList<>();
   private DatagramSocket socket;
@@ -141,6 +148,10 @@ public final class Switch implements AutoCloseable
       registrations.put(user, System.currentTimeMillis() + expires * 1000L);
       contacts.put(user, from);
       reply(from, h, 200, "OK", "Expires: " + expires + "\r\n", "");
+      for (final String kept : waiting.getOrDefault(user, new ArrayList<>())) {
+        send(from, kept);
+      }
+      waiting.remove(user);
       break;
     case "BALANCE":
       reply(from, h, 200, "OK", balances.getOrDefault(user, "0.00"));
@@ -167,9 +178,18 @@ public final class Switch implements AutoCloseable
         break;
       }
       reply(from, h, 200, "OK", "");
-      if (contacts.containsKey(to)) {
+      if (isRegistered(to)) {
         send(contacts.get(to), text);
+      } else {
+        waiting.computeIfAbsent(to, u -> new ArrayList<>()).add(text);
       }
+      break;
+    case "GROUPINFO":
+      final String groupId = h.get("X-Group-Id");
+      final String[] group = groups.getOrDefault(groupId, "\n\n").split("\n", -1);
+      final boolean member = Arrays.asList(group[1].split(",")).contains(user);
+      reply(from, h, groups.containsKey(groupId) ? 200 : 404, "OK", "X-Group-Id: " + groupId + "\r\n",
+          group[0] + "\n" + group[1] + "\n" + (group[2].equals(user) ? 1 : 0) + "\n" + (member ? 1 : 0));
       break;
     default: // OPTIONS, PUBLISH, BYE
       reply(from, h, 200, "OK", "");
@@ -201,7 +221,7 @@ public final class Switch implements AutoCloseable
   }
 
   /** The body after headerLength zero bytes and its two-byte length, through ByteCodec. */
-  static byte[] frame(final byte[] body, final int headerLength)
+  public static byte[] frame(final byte[] body, final int headerLength)
   {
     final byte[] framed = new byte[headerLength + 2 + 2 * body.length];
     framed[headerLength] = (byte) (2 * body.length >> 8);

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,14 +41,6 @@ public class CallTest extends WithSwitch
     ((EditText) root.findViewById(R.id.number)).setText(number);
     root.findViewById(R.id.call).performClick();
     return root;
-  }
-
-  /** The next screen or call the service starts, within five seconds. */
-  private static Intent started()
-  {
-    final Intent[] next = new Intent[1];
-    Seen.within(5000, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-    return next[0];
   }
 
   @Test

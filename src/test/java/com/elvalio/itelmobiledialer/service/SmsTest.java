@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,8 +49,7 @@ public class SmsTest extends WithSwitch
       server.passwords.put("alice", "secret");
       service.sipProvider.smsAddress = new InetSocketAddress("127.0.0.1", server.port());
       root.findViewById(R.id.open_sms).performClick();
-      ShadowLooper.idleMainLooper();
-      final Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      final Intent opened = started();
       assertEquals("8801700", opened.getStringExtra("to1"));
       final Activity sms = Robolectric.buildActivity(NewSMSActivity.class, opened).setup().get();
       assertTrue(sends(sms, "8801700", "hello", "SMS Successfully sent to "));

@@ -1,5 +1,9 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import com.elvalio.itelmobiledialer.Seen;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -45,6 +49,14 @@ abstract class WithSwitch
     controller.destroy();
     stub.close();
     SIPProvider.registered = false;
+  }
+
+  /** The next screen or call the service starts, within five seconds. */
+  static Intent started()
+  {
+    final Intent[] next = new Intent[1];
+    Seen.within(5000, () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+    return next[0];
   }
 
   /** Registers through connectIfNeeded's own task, with no operator code to provision. */
