@@ -63,7 +63,7 @@ public class SignupActivity extends Activity
   }
 
   /** A request to the service, as the dialerguiintent broadcast carries it. */
-  private static Intent request(final String what)
+  protected static Intent request(final String what)
   {
     final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
     intent.putExtra(what, "");

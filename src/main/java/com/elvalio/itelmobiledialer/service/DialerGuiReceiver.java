@@ -43,6 +43,8 @@ final class DialerGuiReceiver extends BroadcastReceiver
       service.requestTopUp();
     } else if (intent.hasExtra("signup") && sip != null) {
       sip.requestSignup(number);
+    } else if (intent.hasExtra("sms_ack")) {
+      service.broadcastSmsAck();
     } else if (intent.hasExtra("confirm_pin")) {
       service.savePasswordFromPin();
       service.registerAccount();

@@ -164,7 +164,7 @@ public final class SIPProvider
     return active;
   }
 
-  /** Provisions, shows the sign-up flow where it applies, then registers the stored user. */
+  /** Provisions, shows the sign-up flow where it applies, then registers the stored user, if any. */
   public void connect()
   {
     setActive(true);
@@ -179,6 +179,9 @@ public final class SIPProvider
       registrationThread.start();
     } else {
       resumeRegistration();
+    }
+    if (username.isEmpty() || password.isEmpty()) {
+      return; // the sign-up flow comes first
     }
     service.broadcastDisplayStatus(service.getStatusText(1));
     sendRegister(SipRegistrationThread.registrationInterval > 0 ? SipRegistrationThread.registrationInterval : 60);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.Seen;
+import com.elvalio.itelmobiledialer.signalling.Behind;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.After;
@@ -13,13 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.InetSocketAddress;
-
 import stubs.Switch;
 
 /**
- * The service with alice's credentials stored and its SIPProvider pointed at the switch stand-in,
- * as the operator's profile would point it once the signing check passes.
+ * The service with alice's credentials and an operator code stored, and its SIPProvider pointed
+ * at the switch stand-in, as the operator's profile would point it once the signing check passes.
  */
 abstract class WithSwitch
 {
@@ -37,10 +36,14 @@ abstract class WithSwitch
     SIPProvider.registered = false;
     RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
         .putString("username", "alice").putString("password", "secret").commit();
+    final Seen splash = new Seen("splash_intent");
     controller = Robolectric.buildService(DialerService.class).create();
     service = controller.get();
     service.sipProvider = new SIPProvider(service);
-    service.sipProvider.switchAddress = new InetSocketAddress("127.0.0.1", stub.port());
+    Behind.provisioned(service.sipProvider, stub.port());
+    // the start finds no operator code and asks for one; from now on there is one
+    Seen.within(5000, () -> splash.extras.toString().contains("get_operator"));
+    service.prefs.edit().putString("op_code", "1234").commit();
   }
 
   @After
@@ -59,10 +62,9 @@ abstract class WithSwitch
     return next[0];
   }
 
-  /** Registers through connectIfNeeded's own task, with no operator code to provision. */
   void register()
   {
-    new RegistrationTask(service).run();
+    service.connectIfNeeded();
     Seen.within(5000, () -> SIPProvider.registered);
   }
 }
