@@ -25,6 +25,7 @@ abstract class WithSwitch
   Switch stub;
   ServiceController<DialerService> controller;
   DialerService service;
+  boolean destroyed;
 
   @Before
   public void startService() throws Exception
@@ -49,7 +50,9 @@ abstract class WithSwitch
   @After
   public void stopService()
   {
-    controller.destroy();
+    if (!destroyed) {
+      controller.destroy();
+    }
     stub.close();
     SIPProvider.registered = false;
   }
