@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Message;
 
 /** Screen off schedules the pause of the registration; screen on resumes it. */
 final class ScreenStateReceiver extends BroadcastReceiver
@@ -18,6 +19,8 @@ final class ScreenStateReceiver extends BroadcastReceiver
   public void onReceive(final Context context, final Intent intent)
   {
     DialerService.screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
-    service.serviceHandler.post(DialerService.screenOn ? service.resumeRunnable : service.stopRunnable);
+    final Message message = service.obtainHandlerMessage();
+    message.obj = DialerService.screenOn ? service.resumeRunnable : service.stopRunnable;
+    service.postMessage(message);
   }
 }

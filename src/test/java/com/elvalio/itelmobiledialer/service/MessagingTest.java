@@ -23,14 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import stubs.FileServer;
 import stubs.Switch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +150,31 @@ public class MessagingTest extends WithSwitch
     assertTrue(Seen.within(5000, () -> rows("SELECT messagecontent FROM messages WHERE groupid = 'g2'")
         .equals(BOB + " has added you to the group;")));
     assertEquals("Work;", rows("SELECT name FROM groups WHERE groupid = 'g2'"));
+  }
+
+  @Test
+  public void pictureNoticesFetchTheGroupAndProfilePicturesWhenTheirHashChanges() throws Exception
+  {
+    try (FileServer files = new FileServer()) {
+      files.files.put("/pics/g1", "group".getBytes());
+      files.files.put("/pics/alice", "alice".getBytes());
+      SIPProvider.getConfig().profilePictureBaseUrl.append("http://127.0.0.1:" + files.port() + "/pics/");
+      ChatDatabase.getInstance(service).addGroup("g1", "Friends", "alice", 1);
+      register();
+      for (int i = 0; i < 2; i++) {
+        stub.send(stub.contacts.get("alice"), "NOTIFY sip:alice SIP/2.0\r\nCall-ID: p" + i + "\r\nCSeq: 1 NOTIFY\r\n"
+            + "Event: group-picture\r\nX-Group-Id: g1\r\n\r\nh1");
+        stub.send(stub.contacts.get("alice"), "NOTIFY sip:alice SIP/2.0\r\nCall-ID: q" + i + "\r\nCSeq: 1 NOTIFY\r\n"
+            + "Event: profile\r\n\r\nh2");
+        assertTrue(Seen.within(5000, () -> rows("SELECT pichash FROM groups WHERE groupid = 'g1'").equals("h1;")
+            && new File(service.getFilesDir(), "profile_picture").length() == 5));
+      }
+      assertEquals("group", new String(Files.readAllBytes(new File(service.getFilesDir(), "group_g1").toPath())));
+      assertEquals("alice", new String(Files.readAllBytes(new File(service.getFilesDir(), "profile_picture").toPath())));
+      // the second notices carry the same hashes: nothing is fetched again
+      Thread.sleep(500);
+      assertEquals("[/pics/g1, /pics/alice]", files.requests.stream().sorted(java.util.Comparator.reverseOrder())
+          .collect(java.util.stream.Collectors.toList()).toString());
+    }
   }
 }
