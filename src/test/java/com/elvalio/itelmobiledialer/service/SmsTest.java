@@ -56,6 +56,8 @@ public class SmsTest extends WithSwitch
       assertEquals("[8801700:hello]", server.sent.toString());
       server.passwords.put("alice", "other");
       assertTrue(sends(sms, "8801701", "again", "SMS could not be sent to "));
+      // the last send's thread checks its pending count (which all sends share) after 3 s
+      Thread.sleep(3500);
       server.close();
       // no answer: three tries, then the failure
       assertTrue(sends(sms, "8801702", "late", "SMS could not be sent to "));

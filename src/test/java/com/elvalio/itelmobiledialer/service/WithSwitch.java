@@ -35,6 +35,7 @@ abstract class WithSwitch
     stub.passwords.put("bob", "pw");
     stub.balances.put("alice", "12.50");
     SIPProvider.registered = false;
+    DialerService.appInForeground = false;
     RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
         .putString("username", "alice").putString("password", "secret").commit();
     final Seen splash = new Seen("splash_intent");
