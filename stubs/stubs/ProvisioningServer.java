@@ -2,8 +2,6 @@ package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,65 +14,48 @@ import java.util.Random;
  * in the form parseStunResponse reads: a header of its own, then attributes xored with it. A known
  * code gets the profile of the settings below; an unknown one gets the switch 0.0.0.0:0.
  */
-public final class ProvisioningServer implements AutoCloseable
+public final class ProvisioningServer extends UdpStandIn
 {
   public String operatorCode = "1234", operatorName = "Stub Operator", website = "http://operator.example";
   public int switchPort, smsPort, topUpPort, signupPort;
   public final List<String> requests = new ArrayList<>();
-  private final DatagramSocket socket;
   private final Random random = new Random();
 
   public ProvisioningServer() throws Exception
   {
-    socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-    final Thread loop = new Thread(this::loop, "stub-provisioning");
-    loop.setDaemon(true);
-    loop.start();
+    start("stub-provisioning");
   }
 
-  public int port()
+  @Override
+  void answer(final byte[] b, final DatagramPacket p) throws Exception
   {
-    return socket.getLocalPort();
-  }
-
-  private void loop()
-  {
-    final byte[] b = new byte[4000];
-    while (!socket.isClosed()) {
-      try {
-        final DatagramPacket p = new DatagramPacket(b, b.length);
-        socket.receive(p);
-        // the long request starts its attributes with type 3, length 4; the short one with the code
-        int header = 20;
-        if (p.getLength() < 24 || (b[20] ^ b[0]) != 0 || (b[21] ^ b[1]) != 3 || (b[22] ^ b[2]) != 0
-            || (b[23] ^ b[3]) != 4) {
-          header = 4;
-        }
-        for (int i = header; i < p.getLength(); i++) {
-          b[i] ^= b[i % header];
-        }
-        String code = "";
-        for (int i = header; i + 4 <= p.getLength();) {
-          final int type = (b[i] & 0xFF) << 8 | b[i + 1] & 0xFF;
-          final int length = (b[i + 2] & 0xFF) << 8 | b[i + 3] & 0xFF;
-          if (type == 0x8000) {
-            code = new String(b, i + 4, length, StandardCharsets.UTF_8);
-            break;
-          }
-          i += 4 + length;
-        }
-        synchronized (requests) {
-          requests.add((header == 20 ? "long " : "short ") + code);
-        }
-        final byte[] answer = answer(code, header);
-        socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
-      } catch (Exception e) {
-        // closed
-      }
+    // the long request starts its attributes with type 3, length 4; the short one with the code
+    int header = 20;
+    if (p.getLength() < 24 || (b[20] ^ b[0]) != 0 || (b[21] ^ b[1]) != 3 || (b[22] ^ b[2]) != 0
+        || (b[23] ^ b[3]) != 4) {
+      header = 4;
     }
+    for (int i = header; i < p.getLength(); i++) {
+      b[i] ^= b[i % header];
+    }
+    String code = "";
+    for (int i = header; i + 4 <= p.getLength();) {
+      final int type = (b[i] & 0xFF) << 8 | b[i + 1] & 0xFF;
+      final int length = (b[i + 2] & 0xFF) << 8 | b[i + 3] & 0xFF;
+      if (type == 0x8000) {
+        code = new String(b, i + 4, length, StandardCharsets.UTF_8);
+        break;
+      }
+      i += 4 + length;
+    }
+    synchronized (requests) {
+      requests.add((header == 20 ? "long " : "short ") + code);
+    }
+    final byte[] answer = profile(code, header);
+    socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
   }
 
-  private byte[] answer(final String code, final int header)
+  private byte[] profile(final String code, final int header)
   {
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     for (int i = 0; i < header; i++) {
@@ -112,11 +93,5 @@ public final class ProvisioningServer implements AutoCloseable
     out.write(value.length >> 8);
     out.write(value.length);
     out.write(value, 0, value.length);
-  }
-
-  @Override
-  public void close()
-  {
-    socket.close();
   }
 }

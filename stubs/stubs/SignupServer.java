@@ -3,8 +3,6 @@ package stubs;
 import com.elvalio.itelmobiledialer.util.ByteCodec;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -16,64 +14,41 @@ import java.util.regex.Pattern;
  * PIN of its own as password) and answers it; a known number gets its account again; a number that
  * is not all digits is refused.
  */
-public final class SignupServer implements AutoCloseable
+public final class SignupServer extends UdpStandIn
 {
   private static final Pattern HEADER = Pattern.compile("^(To|Call-ID|CSeq): (.*)$", Pattern.MULTILINE);
   private final Switch accounts;
-  private final DatagramSocket socket;
   private final Random random = new Random();
 
   public SignupServer(final Switch accounts) throws Exception
   {
     this.accounts = accounts;
-    socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-    final Thread loop = new Thread(this::loop, "stub-signup");
-    loop.setDaemon(true);
-    loop.start();
-  }
-
-  public int port()
-  {
-    return socket.getLocalPort();
-  }
-
-  private void loop()
-  {
-    final byte[] b = new byte[8000];
-    while (!socket.isClosed()) {
-      try {
-        final DatagramPacket p = new DatagramPacket(b, b.length);
-        socket.receive(p);
-        final Matcher m = HEADER.matcher(new String(b, 2, ByteCodec.decode(b, 2, p.getLength() - 2),
-            StandardCharsets.UTF_8).replace("\r", ""));
-        final StringBuilder answer = new StringBuilder();
-        String phone = "";
-        while (m.find()) {
-          if (m.group(1).equals("To")) {
-            phone = m.group(2);
-          } else {
-            answer.append(m.group(0)).append("\r\n");
-          }
-        }
-        if (phone.matches("[0-9]+")) {
-          synchronized (accounts) {
-            answer.insert(0, "SIP/2.0 200 OK\r\n").append("\r\n").append(phone).append('\n').append(accounts.passwords
-                .computeIfAbsent(phone, n -> String.format("%04d", random.nextInt(10000))));
-          }
-        } else {
-          answer.insert(0, "SIP/2.0 400 Bad Request\r\n").append("\r\n");
-        }
-        final byte[] framed = Switch.frame(answer.toString().getBytes(StandardCharsets.UTF_8), 0);
-        socket.send(new DatagramPacket(framed, framed.length, p.getSocketAddress()));
-      } catch (Exception e) {
-        // closed
-      }
-    }
+    start("stub-signup");
   }
 
   @Override
-  public void close()
+  void answer(final byte[] b, final DatagramPacket p) throws Exception
   {
-    socket.close();
+    final Matcher m = HEADER.matcher(new String(b, 2, ByteCodec.decode(b, 2, p.getLength() - 2),
+        StandardCharsets.UTF_8).replace("\r", ""));
+    final StringBuilder answer = new StringBuilder();
+    String phone = "";
+    while (m.find()) {
+      if (m.group(1).equals("To")) {
+        phone = m.group(2);
+      } else {
+        answer.append(m.group(0)).append("\r\n");
+      }
+    }
+    if (phone.matches("[0-9]+")) {
+      synchronized (accounts) {
+        answer.insert(0, "SIP/2.0 200 OK\r\n").append("\r\n").append(phone).append('\n').append(accounts.passwords
+            .computeIfAbsent(phone, n -> String.format("%04d", random.nextInt(10000))));
+      }
+    } else {
+      answer.insert(0, "SIP/2.0 400 Bad Request\r\n").append("\r\n");
+    }
+    final byte[] framed = Switch.frame(answer.toString().getBytes(StandardCharsets.UTF_8), 0);
+    socket.send(new DatagramPacket(framed, framed.length, p.getSocketAddress()));
   }
 }
