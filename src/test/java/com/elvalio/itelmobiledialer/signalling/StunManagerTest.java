@@ -30,7 +30,7 @@ public class StunManagerTest
   private final Context app = RuntimeEnvironment.getApplication();
   private ServiceController<DialerService> controller;
   private ProvisioningServer stub;
-  private Seen dialpad, dialer;
+  private Seen dialpad, dialer, splash;
 
   @Before
   public void setUp() throws Exception
@@ -39,6 +39,7 @@ public class StunManagerTest
     StunManager.stunInfo = null;
     dialpad = new Seen("com.elvalio.dialer.dialpad_intent_filter");
     dialer = new Seen("com.elvalio.dialer.broadcastfromdialer");
+    splash = new Seen("splash_intent");
   }
 
   @After
@@ -86,6 +87,21 @@ public class StunManagerTest
     assertTrue(dialer.shows("broadcast_message_stun_processed"));
     // only the saved profile names the operator (as BAD DIALER, the signing check failing)
     assertTrue(dialpad.extras.toString().contains("update_operator_name=BAD DIALER"));
+  }
+
+  @Test
+  public void theShortRequestWithItsFourByteHeaderIsAnsweredToo() throws Exception
+  {
+    final DialerService service = start("");
+    // the start finds no operator code; the test's provider then provisions by the short route
+    assertTrue(splash.shows("get_operator"));
+    final SIPProvider provider = new SIPProvider(service);
+    service.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "1234").commit();
+    provider.stunManager.protocolOrder = new int[] {2};
+    provider.stunManager.startStunRequest();
+    assertEquals("[short 1234]", stub.requests.toString());
+    assertTrue(dialpad.shows("update_operator_name=BAD DIALER"));
+    provider.shutdown();
   }
 
   @Test
