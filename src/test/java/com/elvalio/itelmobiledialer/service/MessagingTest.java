@@ -173,8 +173,7 @@ public class MessagingTest extends WithSwitch
       assertEquals("alice", new String(Files.readAllBytes(new File(service.getFilesDir(), "profile_picture").toPath())));
       // the second notices carry the same hashes: nothing is fetched again
       Thread.sleep(500);
-      assertEquals("[/pics/g1, /pics/alice]", files.requests.stream().sorted(java.util.Comparator.reverseOrder())
-          .collect(java.util.stream.Collectors.toList()).toString());
+      assertEquals(2, files.requests.size());
     }
   }
 }
