@@ -67,6 +67,7 @@ public class StunManagerTest
     final DialerService service = start("1234");
     // the signing check fails here, so the answer becomes the BAD DIALER profile
     assertTrue(dialpad.shows("update_operator_name=BAD DIALER"));
+    assertTrue(dialpad.shows("update_operator_website"));
     assertTrue(dialer.shows("broadcast_message_stun_processed"));
     assertTrue(new File(service.getFilesDir(), "STUN_INFO_1234").exists());
     assertEquals("[long 1234]", stub.requests.toString());
