@@ -37,6 +37,8 @@ public class StunManagerTest
   {
     stub = new ProvisioningServer();
     StunManager.stunInfo = null;
+    // one second: time for the stand-in, first in the list, and for no server after it
+    StunManager.connectTimeout = 1;
     dialpad = new Seen("com.elvalio.dialer.dialpad_intent_filter");
     dialer = new Seen("com.elvalio.dialer.broadcastfromdialer");
     splash = new Seen("splash_intent");
@@ -83,7 +85,6 @@ public class StunManagerTest
       out.writeObject(saved);
     }
     stub.close();
-    StunManager.connectTimeout = 1;
     start("1234");
     assertTrue(dialer.shows("broadcast_message_stun_processed"));
     // only the saved profile names the operator (as BAD DIALER, the signing check failing)
