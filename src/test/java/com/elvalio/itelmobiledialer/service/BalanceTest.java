@@ -11,7 +11,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.TopUpServer;
@@ -22,7 +21,7 @@ public class BalanceTest extends WithSwitch
   @Test
   public void theLauncherShowsTheBalanceOverUdpAndOverTcp()
   {
-    final RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+    final RootActivity root = open(RootActivity.class, null).get();
     final TextView balance = (TextView) root.findViewById(R.id.balance);
     register();
     assertTrue(Seen.within(5000, () -> balance.getText().toString().equals("12.50")));
@@ -42,7 +41,7 @@ public class BalanceTest extends WithSwitch
     try (TopUpServer topUp = new TopUpServer()) {
       topUp.passwords.put("alice", "secret");
       SIPProvider.getConfig().mobileTopUpServerPort = topUp.port();
-      Robolectric.buildActivity(RootActivity.class).setup().get().findViewById(R.id.topup).performClick();
+      open(RootActivity.class, null).get().findViewById(R.id.topup).performClick();
       assertTrue(Seen.within(5000, () -> topUp.topUps.contains("alice")));
     }
   }

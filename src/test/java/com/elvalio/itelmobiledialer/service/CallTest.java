@@ -37,7 +37,7 @@ public class CallTest extends WithSwitch
 {
   private RootActivity dial(final String number)
   {
-    final RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+    final RootActivity root = open(RootActivity.class, null).get();
     ((EditText) root.findViewById(R.id.number)).setText(number);
     root.findViewById(R.id.call).performClick();
     return root;
@@ -53,8 +53,7 @@ public class CallTest extends WithSwitch
     final RootActivity root = dial("bob");
     final Intent frame = started();
     assertEquals(CallFrameGUIActivity.class.getName(), frame.getComponent().getClassName());
-    final ActivityController<CallFrameGUIActivity> call = Robolectric.buildActivity(CallFrameGUIActivity.class, frame)
-        .setup();
+    final ActivityController<CallFrameGUIActivity> call = open(CallFrameGUIActivity.class, frame);
     // dialled again while it rings: the running call's screen comes back
     root.findViewById(R.id.call).performClick();
     assertEquals("in_progress", started().getStringExtra("from_dialer"));
@@ -64,7 +63,7 @@ public class CallTest extends WithSwitch
         .startsWith("00:0")));
     call.get().findViewById(R.id.hangup).performClick();
     assertTrue(Seen.within(5000, () -> call.get().isFinishing()));
-    assertTrue(stub.requests.contains("BYE alice"));
+    assertTrue(Seen.within(5000, () -> stub.requests.contains("BYE alice")));
     // an unknown callee is refused and the call ends
     final Seen dialer = new Seen("com.elvalio.dialer.broadcastfromdialer");
     dial("carol");

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.Seen;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +34,11 @@ public class DialerServiceTest
   @Before
   public void setUp()
   {
+    final Seen splash = new Seen("splash_intent");
     controller = Robolectric.buildService(DialerService.class).create();
     service = controller.get();
+    // the start has run (it finds no operator code) before a test ends and the service goes
+    Seen.within(5000, () -> splash.extras.toString().contains("get_operator"));
   }
 
   @After

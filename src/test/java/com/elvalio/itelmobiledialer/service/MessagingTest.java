@@ -19,7 +19,6 @@ import com.elvalio.itelmobiledialer.util.ByteCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -104,11 +103,10 @@ public class MessagingTest extends WithSwitch
   {
     SIPProvider.getConfig().IM = true;
     register();
-    final RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+    final RootActivity root = open(RootActivity.class, null).get();
     ((EditText) root.findViewById(R.id.number)).setText(BOB);
     root.findViewById(R.id.open_message).performClick();
-    final ActivityController<SendMessageActivity> chat = Robolectric.buildActivity(SendMessageActivity.class,
-        started()).setup();
+    final ActivityController<SendMessageActivity> chat = open(SendMessageActivity.class, started());
     final String sent = "SELECT messagecontent, status FROM messages WHERE direction = 0 ORDER BY _id";
     // the switch does not know the user yet: the message fails, and goes again with the next one
     write(chat, "first");

@@ -11,7 +11,6 @@ import com.elvalio.itelmobiledialer.litedialer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -21,7 +20,7 @@ public class RegistrationTest extends WithSwitch
   @Test
   public void registersThenPausesOnTheAlarmAndResumesWithTheScreen()
   {
-    final ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
+    final ActivityController<RootActivity> root = open(RootActivity.class, null);
     final TextView status = (TextView) root.get().findViewById(R.id.display_status);
     register();
     assertTrue(Seen.within(5000, () -> status.getText().toString().equals("Registered")));

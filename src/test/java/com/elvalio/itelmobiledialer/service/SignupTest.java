@@ -19,7 +19,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
@@ -43,7 +42,7 @@ public class SignupTest extends WithSwitch
     service.connectIfNeeded();
     final Intent opened = started();
     assertEquals(screen.getName(), opened.getComponent().getClassName());
-    final Activity signup = Robolectric.buildActivity(screen, opened).setup().get();
+    final Activity signup = open(screen, opened).get();
     ((EditText) signup.findViewById(R.id.form_number)).setText(number);
     signup.findViewById(R.id.form_send).performClick();
     return signup;
@@ -80,7 +79,7 @@ public class SignupTest extends WithSwitch
     }
     service.prefs.edit().putString("username", "alice").putString("password", "secret").commit();
     register();
-    Robolectric.buildActivity(RootActivity.class).setup().get().findViewById(R.id.sign_out).performClick();
+    open(RootActivity.class, null).get().findViewById(R.id.sign_out).performClick();
     assertTrue(Seen.within(5000, () -> !stub.isRegistered("alice")));
     assertEquals("", service.getUsername() + service.getPassword());
     assertEquals(SignupActivity.class.getName(), started().getComponent().getClassName());

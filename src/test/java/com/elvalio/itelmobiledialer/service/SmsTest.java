@@ -15,7 +15,6 @@ import com.elvalio.itelmobiledialer.sms.NewSMSActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +38,7 @@ public class SmsTest extends WithSwitch
   @Test
   public void anSmsFromTheScreenReachesTheServerAndItsOutcomeIsShown() throws Exception
   {
-    final RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+    final RootActivity root = open(RootActivity.class, null).get();
     ((EditText) root.findViewById(R.id.number)).setText("8801700");
     root.findViewById(R.id.open_sms).performClick();
     ShadowLooper.idleMainLooper();
@@ -51,7 +50,7 @@ public class SmsTest extends WithSwitch
       root.findViewById(R.id.open_sms).performClick();
       final Intent opened = started();
       assertEquals("8801700", opened.getStringExtra("to1"));
-      final Activity sms = Robolectric.buildActivity(NewSMSActivity.class, opened).setup().get();
+      final Activity sms = open(NewSMSActivity.class, opened).get();
       assertTrue(sends(sms, "8801700", "hello", "SMS Successfully sent to "));
       assertEquals("[8801700:hello]", server.sent.toString());
       server.passwords.put("alice", "other");

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.Seen;
@@ -12,7 +13,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.Switch;
 
@@ -26,6 +31,7 @@ abstract class WithSwitch
   ServiceController<DialerService> controller;
   DialerService service;
   boolean destroyed;
+  private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
   @Before
   public void startService() throws Exception
@@ -51,11 +57,23 @@ abstract class WithSwitch
   @After
   public void stopService()
   {
+    // a screen left open would still take the broadcasts of the tests after this one
+    for (final ActivityController<?> screen : screens) {
+      screen.close();
+    }
     if (!destroyed) {
       controller.destroy();
     }
     stub.close();
     SIPProvider.registered = false;
+  }
+
+  /** The screen, opened as the system opens it; it is closed after the test. */
+  <T extends Activity> ActivityController<T> open(final Class<T> screen, final Intent intent)
+  {
+    final ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+    screens.add(opened);
+    return opened;
   }
 
   /** The next screen or call the service starts, within five seconds. */
