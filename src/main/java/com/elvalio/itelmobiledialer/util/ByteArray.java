@@ -103,10 +103,12 @@ public final class ByteArray implements Serializable
     append(other);
   }
 
+  /** Empties the buffer and zeroes its bytes, since populateServers reads arr whole after a reset. */
   public void reset()
   {
     offset = 0;
     length = 0;
+    Arrays.fill(arr, (byte) 0);
   }
 
   public boolean isEmpty()

@@ -30,12 +30,15 @@ public class StunManagerTest
   private final Context app = RuntimeEnvironment.getApplication();
   private ServiceController<DialerService> controller;
   private ProvisioningServer stub;
+  private int port;
   private Seen dialpad, dialer, splash;
 
   @Before
   public void setUp() throws Exception
   {
     stub = new ProvisioningServer();
+    // kept, so that the file names this machine's port even once the stand-in is stopped
+    port = stub.port();
     StunManager.stunInfo = null;
     // one second: time for the stand-in, first in the list, and for no server after it
     StunManager.connectTimeout = 1;
@@ -57,7 +60,7 @@ public class StunManagerTest
   {
     app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", opCode).commit();
     try (OutputStream out = app.openFileOutput("FB_PROV_IP.txt", 0)) {
-      out.write(("127.0.0.1:" + stub.port() + "\n").getBytes());
+      out.write(("127.0.0.1:" + port).getBytes());
     }
     controller = Robolectric.buildService(DialerService.class).create();
     return controller.get();
@@ -125,6 +128,8 @@ public class StunManagerTest
       servers.append(((DnsServerEndpoint) server).address);
     }
     assertTrue(servers.toString(), servers.toString().contains("/127.0.0.1:5000/127.0.0.2:6000"));
+    // the server file read after the longer DNS file keeps its one server
+    assertTrue(servers.toString(), servers.toString().endsWith("/127.0.0.1:" + port));
     provider.shutdown();
   }
 }
