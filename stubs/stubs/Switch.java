@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -41,6 +42,8 @@ public final class Switch implements AutoCloseable
   private final Map<String, List<String>> waiting = new HashMap<>();
   /** Each request as "METHOD user", in the order received. */
   public final List<String> requests = new CopyOnWriteArrayList<>();
+  /** Callees answer once it is released; a test that needs a call ringing sets one of its own. */
+  public volatile CountDownLatch pickUp = new CountDownLatch(0);
   private DatagramSocket socket;
   private ServerSocket tcpRequests, tcpAnswers;
   private final int headerLength;
@@ -161,10 +164,12 @@ public final class Switch implements AutoCloseable
         reply(from, h, 404, "Not Found", "");
       } else {
         reply(from, h, 180, "Ringing", "");
-        // the callee answers after a second of ringing
+        // the callee answers after a second of ringing, and not before a hold is released
+        final CountDownLatch held = pickUp;
         new Thread(() -> {
           try {
             Thread.sleep(1000);
+            held.await();
             reply(from, h, 200, "OK", "");
           } catch (Exception e) {
             // closed

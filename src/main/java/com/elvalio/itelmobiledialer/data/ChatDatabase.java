@@ -43,10 +43,12 @@ public final class ChatDatabase extends SQLiteOpenHelper
   {
   }
 
-  /** Writes the journal back into the database file. */
+  /** Writes the journal back into the database file: the statement runs when its cursor is stepped. */
   public void flush()
   {
-    getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+    try (Cursor c = getWritableDatabase().rawQuery("PRAGMA wal_checkpoint(FULL)", null)) {
+      c.moveToFirst();
+    }
   }
 
   public boolean groupExists(final String groupId)

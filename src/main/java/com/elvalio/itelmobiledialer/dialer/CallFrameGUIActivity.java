@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.litedialer.R;
@@ -37,10 +38,14 @@ public class CallFrameGUIActivity extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.call_frame);
     ((TextView) findViewById(R.id.call_number)).setText(getIntent().getStringExtra("number"));
-    findViewById(R.id.hangup).setOnClickListener(v -> {
-      final Intent hangup = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-      hangup.putExtra("hangup", "");
-      LocalBroadcastManager.getInstance(this).sendBroadcast(hangup);
+    findViewById(R.id.hangup).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(final View v)
+      {
+        final Intent hangup = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        hangup.putExtra("hangup", "");
+        LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).sendBroadcast(hangup);
+      }
     });
     LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
         new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));

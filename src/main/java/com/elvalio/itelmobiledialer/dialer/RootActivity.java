@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -30,8 +32,18 @@ public class RootActivity extends Activity
       show(intent, "com.elvalio.itelmobiledialer.message.update_operator_name", R.id.operator_name);
       show(intent, "com.elvalio.itelmobiledialer.message.update_display_status", R.id.display_status);
       show(intent, "com.elvalio.itelmobiledialer.message.update_balance", R.id.balance);
+      show(intent, "rate_duration", R.id.rate);
+      // the operator's information, or the update it offers with the reason when it is mandatory
+      show(intent, "com.elvalio.itelmobiledialer.message.update_info", R.id.info);
+      show(intent, "update_url", R.id.info);
+      if (intent.hasExtra("update_reason")) {
+        ((TextView) findViewById(R.id.info)).append("\n" + intent.getStringExtra("update_reason"));
+      }
       if (intent.hasExtra("get_operator")) {
         askOperator();
+      }
+      if (intent.hasExtra("exit")) {
+        finish();
       }
     }
   };
@@ -49,8 +61,13 @@ public class RootActivity extends Activity
     final String[] requests = {"call", "balance", "open_message", "open_sms", "topup", "sign_out"};
     for (int i = 0; i < buttons.length; i++) {
       final String request = requests[i];
-      findViewById(buttons[i]).setOnClickListener(v -> ask(request,
-          ((EditText) findViewById(R.id.number)).getText().toString()));
+      findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(final View v)
+        {
+          ask(request, ((EditText) findViewById(R.id.number)).getText().toString());
+        }
+      });
     }
     final IntentFilter filter = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
     filter.addAction("splash_intent");
@@ -91,7 +108,13 @@ public class RootActivity extends Activity
   {
     final RadioGroup radio = (RadioGroup) findViewById(group);
     radio.check(prefs.getInt(key, checked));
-    radio.setOnCheckedChangeListener((g, id) -> prefs.edit().putInt(key, id).commit());
+    radio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(final RadioGroup g, final int id)
+      {
+        prefs.edit().putInt(key, id).commit();
+      }
+    });
   }
 
   /** Sends one request to the service through the dialerguiintent broadcast. */
@@ -107,10 +130,14 @@ public class RootActivity extends Activity
   {
     final EditText code = new EditText(this);
     new AlertDialog.Builder(this).setTitle(R.string.enter_operator).setView(code)
-        .setPositiveButton(R.string.ok, (d, w) -> {
-          getSharedPreferences("MobileDialer", MODE_PRIVATE).edit()
-              .putString("op_code", code.getText().toString().trim()).commit();
-          ask("connect", "");
+        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+          @Override
+          public void onClick(final DialogInterface d, final int w)
+          {
+            getSharedPreferences("MobileDialer", MODE_PRIVATE).edit()
+                .putString("op_code", code.getText().toString().trim()).commit();
+            ask("connect", "");
+          }
         }).show();
   }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,11 +38,15 @@ public class SignupActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.form);
-    findViewById(R.id.form_send).setOnClickListener(v -> {
-      if (pinReceived) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(request("confirm_pin"));
-      } else {
-        signup(((EditText) findViewById(R.id.form_number)).getText().toString());
+    findViewById(R.id.form_send).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(final View v)
+      {
+        if (pinReceived) {
+          LocalBroadcastManager.getInstance(SignupActivity.this).sendBroadcast(request("confirm_pin"));
+        } else {
+          signup(((EditText) findViewById(R.id.form_number)).getText().toString());
+        }
       }
     });
     LocalBroadcastManager.getInstance(this).registerReceiver(receiver,

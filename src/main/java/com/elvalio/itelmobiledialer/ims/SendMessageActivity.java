@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,17 +40,23 @@ public class SendMessageActivity extends Activity
     setContentView(R.layout.form);
     number = String.valueOf(getIntent().getStringExtra("number"));
     ((TextView) findViewById(R.id.form_number)).setText(number);
-    findViewById(R.id.form_send).setOnClickListener(v -> {
-      final EditText field = (EditText) findViewById(R.id.form_content);
-      final Intent send = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-      send.putExtra("send_message", field.getText().toString());
-      send.putExtra("number", number);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(send);
-      field.setText("");
-      showMessages();
+    findViewById(R.id.form_send).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(final View v)
+      {
+        final EditText field = (EditText) findViewById(R.id.form_content);
+        final Intent send = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        send.putExtra("send_message", field.getText().toString());
+        send.putExtra("number", number);
+        LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(send);
+        field.setText("");
+        showMessages();
+      }
     });
-    LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
-        new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+    final IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.messageintent");
+    // an incoming message is told to the screens on splash_intent
+    filter.addAction("splash_intent");
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
   }
 
   @Override

@@ -39,7 +39,7 @@ final class DialerGuiReceiver extends BroadcastReceiver
       sip.smsHandler.sendSms(number, intent.getStringExtra("send_sms"));
     } else if (intent.hasExtra("balance")) {
       service.refreshBalance();
-    } else if (intent.hasExtra("topup")) {
+    } else if (intent.hasExtra("topup") && sip != null) {
       service.requestTopUp();
     } else if (intent.hasExtra("signup") && sip != null) {
       sip.requestSignup(number);

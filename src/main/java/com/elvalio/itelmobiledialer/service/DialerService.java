@@ -555,7 +555,12 @@ public class DialerService extends Service {
      * Shows the text to the user; it may be called from any thread.
      */
     public void showMessage(final String text) {
-        new Handler(android.os.Looper.getMainLooper()).post(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+        new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(DialerService.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void broadcastInfoUpdate(final String message) {

@@ -34,7 +34,7 @@ final class ProvisionSendThread extends Thread
 
   private boolean done()
   {
-    return !manager.connecting || !manager.provider.isActive() || System.currentTimeMillis() > deadline;
+    return !manager.connecting || !manager.provider.isActive() || System.currentTimeMillis() >= deadline;
   }
 
   private int waitMs()

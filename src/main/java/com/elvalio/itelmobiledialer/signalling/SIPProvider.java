@@ -210,6 +210,8 @@ public final class SIPProvider
 
   public void shutdown()
   {
+    registered = false;
+    imRegistered = false;
     running = false;
     if (registrationThread != null) {
       registrationThread.shutdown();
@@ -456,8 +458,8 @@ public final class SIPProvider
     final String groupId = h.containsKey("X-Group-Id") ? h.get("X-Group-Id") : "";
     if (method.equals("MESSAGE")) {
       service.handleIncomingMessage(h.get("Call-ID"), new Message(h.get("Call-ID"), h.get("From"), h.get("To"),
-          body, System.currentTimeMillis(), groupId, String.valueOf(h.get("X-Group-Name")),
-          String.valueOf(h.get("X-Group-Members"))));
+          body, System.currentTimeMillis(), groupId, h.getOrDefault("X-Group-Name", ""),
+          h.getOrDefault("X-Group-Members", "")));
     } else if (method.equals("BYE") && h.get("Call-ID") != null && h.get("Call-ID").equals(callId)) {
       endCall();
     } else if (method.equals("NOTIFY")) {
@@ -471,8 +473,8 @@ public final class SIPProvider
       } else if (event.equals("group-picture")) {
         service.downloadGroupPicture(groupId, body);
       } else if (event.equals("group-created")) {
-        service.handleGroupCreated(h.get("From"), h.get("Call-ID"), groupId, String.valueOf(h.get("X-Group-Name")),
-            String.valueOf(h.get("X-Group-Members")), 1);
+        service.handleGroupCreated(h.get("From"), h.get("Call-ID"), groupId, h.getOrDefault("X-Group-Name", ""),
+            h.getOrDefault("X-Group-Members", ""), 1);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,11 +31,15 @@ public class NewSMSActivity extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.form);
     ((TextView) findViewById(R.id.form_number)).setText(getIntent().getStringExtra("to1"));
-    findViewById(R.id.form_send).setOnClickListener(v -> {
-      final Intent send = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-      send.putExtra("send_sms", ((EditText) findViewById(R.id.form_content)).getText().toString());
-      send.putExtra("number", ((EditText) findViewById(R.id.form_number)).getText().toString());
-      LocalBroadcastManager.getInstance(this).sendBroadcast(send);
+    findViewById(R.id.form_send).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(final View v)
+      {
+        final Intent send = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+        send.putExtra("send_sms", ((EditText) findViewById(R.id.form_content)).getText().toString());
+        send.putExtra("number", ((EditText) findViewById(R.id.form_number)).getText().toString());
+        LocalBroadcastManager.getInstance(NewSMSActivity.this).sendBroadcast(send);
+      }
     });
     LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
         new IntentFilter("com.elvalio.itelmobiledialer.smsintent"));

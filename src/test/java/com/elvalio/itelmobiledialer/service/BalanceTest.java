@@ -25,9 +25,11 @@ public class BalanceTest extends WithSwitch
     final TextView balance = (TextView) root.findViewById(R.id.balance);
     register();
     assertTrue(Seen.within(5000, () -> balance.getText().toString().equals("12.50")));
-    stub.balances.put("alice", "7.25");
+    // an answer may carry the rate too
+    stub.balances.put("alice", "7.25\n0.05/min");
     root.findViewById(R.id.refresh_balance).performClick();
-    assertTrue(Seen.within(5000, () -> balance.getText().toString().equals("7.25")));
+    assertTrue(Seen.within(5000, () -> balance.getText().toString().equals("7.25")
+        && ((TextView) root.findViewById(R.id.rate)).getText().toString().equals("0.05/min")));
     // the profile's signalling protocol picks TcpBalanceThread's route
     SIPProvider.getConfig().dialerProtocolSequenceSignaling.add("TCP");
     stub.balances.put("alice", "3.00");

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +51,16 @@ public class CallTest extends WithSwitch
     shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     register();
+    stub.pickUp = new CountDownLatch(1);
     final RootActivity root = dial("bob");
     final Intent frame = started();
     assertEquals(CallFrameGUIActivity.class.getName(), frame.getComponent().getClassName());
     final ActivityController<CallFrameGUIActivity> call = open(CallFrameGUIActivity.class, frame);
     // dialled again while it rings: the running call's screen comes back
+    assertTrue(Seen.within(5000, () -> service.sipProvider.getCallState() == 1));
     root.findViewById(R.id.call).performClick();
     assertEquals("in_progress", started().getStringExtra("from_dialer"));
+    stub.pickUp.countDown();
     final TextView status = (TextView) call.get().findViewById(R.id.call_status);
     assertTrue(Seen.within(5000, () -> status.getText().toString().equals("Connected")));
     assertTrue(Seen.within(3000, () -> ((TextView) call.get().findViewById(R.id.call_duration)).getText().toString()

@@ -1,108 +1,50 @@
 package com.elvalio.itelmobiledialer.service;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.content.LocalBroadcastManager;
-
 import com.elvalio.itelmobiledialer.Seen;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.litedialer.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/** A new install: the launcher starts the service, which finds no operator code. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerServiceTest
 {
-  private ServiceController<DialerService> controller;
-  private DialerService service;
-
-  @Before
-  public void setUp()
-  {
-    final Seen splash = new Seen("splash_intent");
-    controller = Robolectric.buildService(DialerService.class).create();
-    service = controller.get();
-    // the start has run (it finds no operator code) before a test ends and the service goes
-    Seen.within(5000, () -> splash.extras.toString().contains("get_operator"));
-  }
+  private final ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class);
+  private ServiceController<DialerService> service;
 
   @After
   public void tearDown()
   {
-    controller.destroy();
+    // even after a failure, so that no later test's broadcasts reach them
+    if (service != null) {
+      service.destroy();
+    }
+    root.close();
   }
 
   @Test
-  public void connectWithoutOperatorCodeAsksForOne()
+  public void withoutAnOperatorCodeTheLauncherAsksForOneAndTopUpLeavesItRunning()
   {
-    final List<Intent> seen = new ArrayList<Intent>();
-    LocalBroadcastManager.getInstance(service).registerReceiver(new android.content.BroadcastReceiver() {
-      @Override
-      public void onReceive(final Context context, final Intent intent)
-      {
-        seen.add(intent);
-      }
-    }, new IntentFilter("splash_intent"));
-    DialerService.serviceRunning = true;
-    service.connectIfNeeded();
-    org.robolectric.shadows.ShadowLooper.idleMainLooper();
-    assertTrue(seen.size() >= 1);
-    assertTrue(seen.get(0).hasExtra("get_operator"));
-  }
-
-  @Test
-  public void statusTextsCoverOneToTwentyTwo()
-  {
-    assertEquals("Registering…", service.getStatusText(1));
-    assertEquals("Invalid username or password", service.getStatusText(7));
-    assertEquals("", service.getStatusText(22));
-    assertEquals("", service.getStatusText(23));
-  }
-
-  @Test
-  public void accessIsWrittenOnce()
-  {
-    service.saveAccess("5551000");
-    service.saveAccess("5552000");
-    assertEquals("5551000", service.prefs.getString("access", ""));
-  }
-
-  @Test
-  public void confirmedPinBecomesThePassword()
-  {
-    service.saveCredentials("alice", "4321");
-    service.saveCredentials("", "9876");
-    service.savePasswordFromPin();
-    assertEquals("alice", service.getUsername());
-    assertEquals("9876", service.getPassword());
-  }
-
-  @Test
-  public void connectionTypeFollowsTheActiveNetwork()
-  {
-    final ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    service.updateConnectionType();
-    assertEquals(DialerService.ConnectionType.WIFI, DialerService.connectionType);
-    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-        ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
-    service.updateConnectionType();
-    assertEquals(DialerService.ConnectionType.VPN, DialerService.connectionType);
+    root.setup();
+    service = Robolectric.buildService(DialerService.class, shadowOf(root.get()).getNextStartedService()).create()
+        .startCommand(0, 1);
+    assertTrue(Seen.within(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+    // there is no SIPProvider before an operator code
+    root.get().findViewById(R.id.topup).performClick();
+    ShadowLooper.idleMainLooper();
+    assertFalse(root.get().isFinishing());
   }
 }

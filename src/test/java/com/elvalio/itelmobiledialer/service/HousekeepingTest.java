@@ -1,14 +1,16 @@
 package com.elvalio.itelmobiledialer.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.Seen;
+import com.elvalio.itelmobiledialer.dialer.RootActivity;
+import com.elvalio.itelmobiledialer.litedialer.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.Test;
@@ -35,6 +37,14 @@ public class HousekeepingTest extends WithSwitch
     assertFalse(shadowOf(service).isStoppedBySelf());
     service.sipProvider.hangup();
     assertTrue(shadowOf(service).isStoppedBySelf());
+    // once it has gone, the launcher opened again shows the new service's balance
+    final SIPProvider ended = service.sipProvider;
+    controller.destroy();
+    Seen.within(5000, () -> !ended.running);
+    newService();
+    final TextView balance = (TextView) open(RootActivity.class, null).get().findViewById(R.id.balance);
+    register();
+    assertTrue(Seen.within(5000, () -> balance.getText().toString().equals("12.50")));
   }
 
   @Test
@@ -58,19 +68,23 @@ public class HousekeepingTest extends WithSwitch
   }
 
   @Test
-  public void anUpdateNoticeOffersANewerVersionOnly() throws Exception
+  public void theLauncherOffersANewerVersionOnlyAndShowsTheOperatorsInformation() throws Exception
   {
-    final Seen splash = new Seen("splash_intent");
+    final TextView info = (TextView) open(RootActivity.class, null).get().findViewById(R.id.info);
     SIPProvider.getConfig().autoUpdateUrl.append("http://operator.example/dialer.apk");
     SIPProvider.getConfig().dialerVersion.append(DialerService.getVersionName());
     register();
     final String notice = "NOTIFY sip:alice SIP/2.0\r\nCall-ID: u1\r\nCSeq: 1 NOTIFY\r\nEvent: update\r\n\r\n";
     stub.send(stub.contacts.get("alice"), notice);
-    assertFalse(Seen.within(2000, () -> splash.extras.toString().contains("update_url")));
+    assertFalse(Seen.within(2000, () -> info.getText().length() > 0));
     SIPProvider.getConfig().dialerVersion.reset();
     SIPProvider.getConfig().dialerVersion.append("7.10.0");
+    SIPProvider.getConfig().mandatoryAutoUpdate = true;
+    SIPProvider.getConfig().mandatoryUpdateReason.append("security fix");
     stub.send(stub.contacts.get("alice"), notice);
-    assertTrue(splash.shows("update_url=http://operator.example/dialer.apk"));
-    assertEquals(1, splash.extras.stream().filter(e -> e.contains("update_url")).count());
+    assertTrue(Seen.within(5000, () -> info.getText().toString().equals("http://operator.example/dialer.apk\nsecurity fix")));
+    stub.send(stub.contacts.get("alice"), "NOTIFY sip:alice SIP/2.0\r\nCall-ID: o1\r\nCSeq: 1 NOTIFY\r\n"
+        + "Event: operator\r\n\r\nNew rates from Monday");
+    assertTrue(Seen.within(5000, () -> info.getText().toString().equals("New rates from Monday")));
   }
 }

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.Seen;
 import com.elvalio.itelmobiledialer.data.ChatDatabase;
@@ -117,11 +118,13 @@ public class MessagingTest extends WithSwitch
     final NotificationManager notifications = (NotificationManager) service.getSystemService(
         Context.NOTIFICATION_SERVICE);
     try (Peer bob = new Peer()) {
-      assertTrue(Seen.within(5000, () -> bob.received.toString().contains("\r\n\r\nsecond")));
-      assertTrue(bob.received.toString().contains("\r\n\r\nfirst"));
+      assertTrue(Seen.within(5000, () -> bob.received.toString().contains("\r\n\r\nsecond")
+          && bob.received.toString().contains("\r\n\r\nfirst")));
       final String got = "SELECT messagecontent, read FROM messages WHERE direction = 1 AND number = '" + BOB + "'";
       bob.send("MESSAGE", "alice", "", "hi");
       assertTrue(Seen.within(5000, () -> rows(got).equals("hi,1;")));
+      final TextView lines = (TextView) chat.get().findViewById(R.id.form_text);
+      assertTrue(Seen.within(5000, () -> lines.getText().toString().endsWith("< hi\n")));
       chat.pause();
       bob.send("MESSAGE", "alice", "", "there");
       assertTrue(Seen.within(5000, () -> rows(got).equals("hi,1;there,0;")));
@@ -141,6 +144,9 @@ public class MessagingTest extends WithSwitch
       final String groups = "SELECT groupid, name, members, isleader, ismember FROM groups";
       assertTrue(Seen.within(5000, () -> rows(groups).equals("g1,Friends,alice," + BOB + ",0,1;")));
       assertEquals("hello all;", rows("SELECT messagecontent FROM messages WHERE groupid = 'g1'"));
+      // a group that the switch does not know either keeps empty name and members
+      bob.send("MESSAGE", "alice", "X-Group-Id: g3\r\n", "anyone?");
+      assertTrue(Seen.within(5000, () -> rows("SELECT name, members FROM groups WHERE groupid = 'g3'").equals(",;")));
     }
     // a group that someone else created: stored with its notice
     stub.send(stub.contacts.get("alice"), "NOTIFY sip:alice SIP/2.0\r\nFrom: " + BOB + "\r\nCall-ID: n1\r\n"

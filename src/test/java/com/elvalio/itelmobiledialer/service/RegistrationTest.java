@@ -28,7 +28,8 @@ public class RegistrationTest extends WithSwitch
     root.pause();
     controller.withIntent(new Intent().putExtra("stop_registration_and_unpublish", "")).startCommand(0, 2);
     assertTrue(Seen.within(5000, () -> status.getText().toString().equals("Unregistered")));
-    assertTrue(!stub.isRegistered("alice"));
+    assertTrue(Seen.within(5000, () -> !stub.isRegistered("alice")));
+    assertTrue(Seen.within(5000, () -> root.get().isFinishing()));
     service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
     assertTrue(Seen.within(5000, () -> stub.isRegistered("alice")));
   }

@@ -81,7 +81,8 @@ public class SignupTest extends WithSwitch
     register();
     open(RootActivity.class, null).get().findViewById(R.id.sign_out).performClick();
     assertTrue(Seen.within(5000, () -> !stub.isRegistered("alice")));
-    assertEquals("", service.getUsername() + service.getPassword());
+    // the unregister goes out before the credentials are cleared
+    assertTrue(Seen.within(5000, () -> (service.getUsername() + service.getPassword()).isEmpty()));
     assertEquals(SignupActivity.class.getName(), started().getComponent().getClassName());
   }
 

@@ -28,6 +28,9 @@ public class SmsTest extends WithSwitch
 {
   private static boolean sends(final Activity sms, final String number, final String text, final String outcome)
   {
+    // all sends share one pending count: the threads of the sends before this one have made their last check
+    Seen.within(15000, () -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(t -> t.getClass().getSimpleName().equals("SmsSendThread")));
     ((EditText) sms.findViewById(R.id.form_number)).setText(number);
     ((EditText) sms.findViewById(R.id.form_content)).setText(text);
     sms.findViewById(R.id.form_send).performClick();
@@ -55,8 +58,6 @@ public class SmsTest extends WithSwitch
       assertEquals("[8801700:hello]", server.sent.toString());
       server.passwords.put("alice", "other");
       assertTrue(sends(sms, "8801701", "again", "SMS could not be sent to "));
-      // the last send's thread checks its pending count (which all sends share) after 3 s
-      Thread.sleep(3500);
       server.close();
       // no answer: three tries, then the failure
       assertTrue(sends(sms, "8801702", "late", "SMS could not be sent to "));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.Seen;
+import com.elvalio.itelmobiledialer.data.ChatDatabase;
 import com.elvalio.itelmobiledialer.signalling.Behind;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -40,10 +41,24 @@ abstract class WithSwitch
     stub.passwords.put("alice", "secret");
     stub.passwords.put("bob", "pw");
     stub.balances.put("alice", "12.50");
+    // what an earlier test left: its registration, call, push start and chat rows
     SIPProvider.registered = false;
+    SIPProvider.callInProgress = false;
+    DialerService.callThroughInProgress = false;
+    GCMMessageReceiver.startedByPush = false;
+    for (final String table : new String[] {"messages", "groups", "numbers"}) {
+      ChatDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete(table, null, null);
+    }
     DialerService.appInForeground = false;
     RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
         .putString("username", "alice").putString("password", "secret").commit();
+    newService();
+  }
+
+  /** The service as the system creates it, with its SIPProvider pointed at the switch stand-in. */
+  void newService()
+  {
+    RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().remove("op_code").commit();
     final Seen splash = new Seen("splash_intent");
     controller = Robolectric.buildService(DialerService.class).create();
     service = controller.get();
