@@ -518,6 +518,7 @@ public class DialerService extends Service {
             chatDb.insertGroupMessage(cm);
         }
         broadcastSplashExtra("show_tab_notification", "");
+        notificationTask = new NotificationTask(this);
         notificationTask.setParams(cm.number, cm.content, cm.groupId);
         serviceHandler.post(notificationTask);
 

@@ -26,6 +26,9 @@ final class ProvIpFetchTask extends AsyncTask
   protected final void onPostExecute(final Object result)
   {
     final String addressString = (String) result;
+    if (addressString.length() == 0) {
+      return;
+    }
     final ByteArray data = new ByteArray(addressString);
     RandomUtil.saveToFile(owner.provider.service, "FB_PROV_IP.txt", data.arr, 0, data.length);
     owner.populateServers();

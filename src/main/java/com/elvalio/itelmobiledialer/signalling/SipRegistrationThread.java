@@ -59,7 +59,7 @@ public final class SipRegistrationThread extends Thread
         getName();
         synchronized (this) {
           try {
-            wait();
+            if (paused) wait();
           } catch (InterruptedException e) {
             e.printStackTrace();
           }

@@ -3,10 +3,12 @@ package com.elvalio.itelmobiledialer.signalling;
 import com.elvalio.itelmobiledialer.model.SmsRecord;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public final class SmsHandler
 {
   private ByteArray receiveBuffer = new ByteArray();
-  volatile int pendingSends = 0;
+  final AtomicInteger pendingSends = new AtomicInteger();
   SmsRecord smsRecord;
   SIPProvider provider = null;
 
@@ -27,11 +29,11 @@ public final class SmsHandler
   public final void handleSmsResponse(final ByteArray segment)
   {
     // ignore duplicates and responses nobody is waiting for
-    if (segment.equals(receiveBuffer) || pendingSends == 0) {
+    if (segment.equals(receiveBuffer) || pendingSends.get() == 0) {
       return;
     }
     receiveBuffer.copy(segment);
-    pendingSends--;
+    pendingSends.decrementAndGet();
     if (segment.length < 2) {
       return;
     }

@@ -18,17 +18,17 @@ final class SmsSendThread extends Thread
   {
     super();
     this.owner = owner;
-    owner.pendingSends++;
+    owner.pendingSends.incrementAndGet();
     phoneNumber = toNumber;
     message = content;
   }
 
   public final void run()
   {
-    owner.smsRecord = new SmsRecord();
-    owner.smsRecord.number = phoneNumber;
-    owner.smsRecord.time = System.currentTimeMillis();
-    owner.smsRecord.content = message;
+    final SmsRecord smsRecord = owner.smsRecord = new SmsRecord();
+    smsRecord.number = phoneNumber;
+    smsRecord.time = System.currentTimeMillis();
+    smsRecord.content = message;
     ByteArray smsMessage = new ByteArray(2000);
 
     smsMessage.appendByte(1);
@@ -89,23 +89,23 @@ final class SmsSendThread extends Thread
       owner.provider.sendPacket(owner.provider.signalingChannel, sendMessage, owner.provider.smsAddress);
       try {
         Thread.sleep(3000L);
-        if (owner.pendingSends == 0) {
+        if (owner.pendingSends.get() == 0) {
           break;
         }
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
-    if (owner.pendingSends != 0) {
+    if (owner.pendingSends.get() != 0) {
       String status = "";
       status += "SMS could not be sent to " + phoneNumber;
       status += "</p><p>No response from Server!!";
       String resp = Html.fromHtml("<p>" + status + "</p>").toString();
       owner.provider.service.showMessage(resp);
-      owner.smsRecord.status = 1;
-      owner.smsRecord.number = phoneNumber;
-      owner.provider.smsListener.onSmsStatus(owner.smsRecord);
-      owner.pendingSends--;
+      smsRecord.status = 1;
+      smsRecord.number = phoneNumber;
+      owner.provider.smsListener.onSmsStatus(smsRecord);
+      owner.pendingSends.decrementAndGet();
     }
   }
 }

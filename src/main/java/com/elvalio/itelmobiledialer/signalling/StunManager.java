@@ -730,12 +730,9 @@ public final class StunManager
 
 		stunInfo = getStunInfo();
 
-		try {
-			InputStream inputStream = provider.service.getAssets().open("profile.txt");
-
-			ObjectInputStream An = new ObjectInputStream(inputStream);
+		try (InputStream inputStream = provider.service.getAssets().open("profile.txt");
+			ObjectInputStream An = new ObjectInputStream(inputStream)) {
 			stunInfo = (StunInfo) An.readObject();
-			An.close();
 
 		} catch (IOException e) {
 			stunInfo = null;
@@ -803,10 +800,8 @@ public final class StunManager
 	final void loadSavedStunInfo(int networkType) {
 		stunInfo = getStunInfo();
 
-		try {
-			ObjectInputStream An = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)));
+		try (ObjectInputStream An = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)))) {
 			stunInfo = (StunInfo) An.readObject();
-			An.close();
 
 		} catch (Exception e) {
 			stunInfo = null;
@@ -826,10 +821,8 @@ public final class StunManager
 
 		StunInfo stunInfo = null;
 
-		 try {
-	            ObjectInputStream an = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode()));
+		 try (ObjectInputStream an = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode()))) {
 	            stunInfo = (StunInfo) an.readObject();
-	            an.close();
 	        } catch (Exception e1) {
 	        	e1.printStackTrace();
 	        }
@@ -937,10 +930,8 @@ public final class StunManager
 
 		StunInfo stunInfo = null;
 		
-        try {
-            ObjectInputStream an = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)));
+        try (ObjectInputStream an = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)))) {
             stunInfo = (StunInfo) an.readObject();
-            an.close();
         } catch (Exception e1) {
         	loadDefaultStunInfo();
         	return;
@@ -1046,7 +1037,7 @@ public final class StunManager
 		// wait until a stun response or a saved profile wakes us up
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (connecting) lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}

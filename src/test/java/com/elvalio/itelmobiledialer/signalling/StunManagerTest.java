@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import stubs.ProvisioningServer;
 
@@ -130,6 +131,9 @@ public class StunManagerTest
     assertTrue(servers.toString(), servers.toString().contains("/127.0.0.1:5000/127.0.0.2:6000"));
     // the server file read after the longer DNS file keeps its one server
     assertTrue(servers.toString(), servers.toString().endsWith("/127.0.0.1:" + port));
+    // a social post that gives no address keeps the server file
+    new ProvIpFetchTask(provider.stunManager).onPostExecute("");
+    assertEquals("127.0.0.1:" + port, new String(Files.readAllBytes(new File(app.getFilesDir(), "FB_PROV_IP.txt").toPath())));
     provider.shutdown();
   }
 }
