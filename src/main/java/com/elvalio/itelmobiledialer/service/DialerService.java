@@ -404,11 +404,7 @@ public class DialerService extends Service {
         (new OutgoingSipCallThread(this, to)).start();
         if (sipProvider != null) {
             if (sipProvider.callType == 0) {
-                showCallFrame("outgoing", to.toString());
-            } else {
-                to.toString();
-                SIPProvider.getStatusSummary();
-
+                showCallFrame("outgoing", to);
             }
         }
 
@@ -486,7 +482,6 @@ public class DialerService extends Service {
     public void handleIncomingMessage(final String type, final com.elvalio.itelmobiledialer.newMessaging.Message msg) {
 
         if (msg.getGroupId().length() != 0 && !chatDb.groupExists(msg.getGroupId())) {
-            msg.getCallID();
             chatDb.addGroup(msg.getGroupId(), msg.getGroupName(), msg.getGroupMembers(), 0);
             sipProvider.requestGroupInfo(msg.getGroupId());
         }

@@ -119,11 +119,6 @@ public final class SIPProvider
     return header.append(getConfig().tcpEncodeExtension).getBytes();
   }
 
-  public static String getStatusSummary()
-  {
-    return "registered=" + registered + " im=" + imRegistered + " call=" + callInProgress;
-  }
-
   String getVersion()
   {
     return DialerService.getVersionName();

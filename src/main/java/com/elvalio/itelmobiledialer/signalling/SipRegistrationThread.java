@@ -56,7 +56,6 @@ public final class SipRegistrationThread extends Thread
       }
 
       if (paused) {
-        getName();
         synchronized (this) {
           try {
             if (paused) wait();
@@ -130,12 +129,8 @@ public final class SipRegistrationThread extends Thread
       interrupt();
       try {
         join();
-        getName();
-        new StringBuilder().append(getName()).append(" exited successully.");
       } catch (InterruptedException e) {
         e.printStackTrace();
-        getName();
-        new StringBuilder().append(getName()).append(" error ocured during exit");
       }
     }
   }
@@ -150,13 +145,11 @@ public final class SipRegistrationThread extends Thread
 
   public final void pause()
   {
-    getName();
     paused = true;
   }
 
   public final void resumeRegistration()
   {
-    getName();
     paused = false;
     synchronized (this) {
       notify();
@@ -165,7 +158,6 @@ public final class SipRegistrationThread extends Thread
 
   public final void wake()
   {
-    getName();
     paused = false;
     synchronized (this) {
       notify();

@@ -32,7 +32,6 @@ final class StunConnectThread extends Thread
       stunClient.send(packet.arr, packet.offset, packet.length);
       ByteArray stunResponse = new ByteArray(2000);
       int len = stunClient.receive(stunResponse.arr);
-      new StringBuilder().append("TLS: ").append(stunClient.getSessionInfo());
       owner.parseStunResponse(stunResponse.arr, len, channelId);
     } catch (Exception e) {
       e.printStackTrace();

@@ -225,7 +225,6 @@ public final class StunManager
 				if (stunInfo.smsServerPort != 0) {
 					stunInfo.SMS = true;
 					provider.smsAddress = new InetSocketAddress(RandomUtil.intToIp(stunInfo.smsServerIP), stunInfo.smsServerPort);
-					new StringBuilder("processStunResponse attributeType == SMS_SERVER_PORT_IP: ").append(provider.smsAddress);
 				}
 			} else if (attributeType == 28673 && length >= 6) {
 				stunInfo.mobileTopUpServerPort = 0xff & stunResponseData[idx++];
@@ -347,7 +346,6 @@ public final class StunManager
 				if (stunInfo.rateServerPort != 0) {
 					stunInfo.RATE = true;
 					provider.rateAddress = new InetSocketAddress(RandomUtil.intToIp(stunInfo.rateServerIP), stunInfo.rateServerPort);
-					new StringBuilder("processStunResponse attributeType == RATE_SERVER_PORT_IP: ").append(provider.rateAddress);
 				}
 			} else if (attributeType == 36883) {
 				ByteArray accessNumber = new ByteArray(stunResponseData, idx, length);
@@ -409,11 +407,9 @@ public final class StunManager
 			} else if (attributeType == 36903 && length == 2) {
 				stunInfo.orgVoiceGain = 0xff & stunResponseData[idx++];
 				stunInfo.orgVoiceGain = stunInfo.orgVoiceGain << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse player gain from stun ").append(stunInfo.orgVoiceGain);
 			} else if (attributeType == 36904 && length == 2) {
 				stunInfo.terVoiceGain = 0xff & stunResponseData[idx++];
 				stunInfo.terVoiceGain = stunInfo.terVoiceGain << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse mic gain from stun ").append(stunInfo.terVoiceGain);
 			} else if (attributeType == 36917) {
 				ByteArray phones = new ByteArray(100);
 				phones.append(stunResponseData, idx, length);
@@ -429,7 +425,6 @@ public final class StunManager
 			} else if (attributeType == 36931 && length == 2) {
 				stunInfo.mandatoryAutoUpdate = (byte) (((byte) (0xff & stunResponseData[idx++])) << 8
 						| 0xff & stunResponseData[idx++]) != 0;
-				new StringBuilder("processStunResponse : stunInfo.mandatoryAutoUpdate ").append(stunInfo.mandatoryAutoUpdate);
 			} else if (attributeType == 36934) {
 				stunInfo.mandatoryUpdateReason.reset();
 				stunInfo.mandatoryUpdateReason.append(stunResponseData, idx, length);
@@ -439,32 +434,26 @@ public final class StunManager
 			} else if (attributeType == 36935 && length == 2) {
 				stunInfo.e2eSupport = 0xff & stunResponseData[idx++];
 				stunInfo.e2eSupport = stunInfo.e2eSupport << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse attibuteType == E2E_SUPPORT ").append(stunInfo.e2eSupport);
 				
 			} else if (attributeType == 36945 && length == 2) {
 				stunInfo.useFixedPortMedia = 0xff & stunResponseData[idx++];
 				stunInfo.useFixedPortMedia = stunInfo.useFixedPortMedia << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse attibuteType == USE_FIXED_PORT_MEDIA ").append(stunInfo.useFixedPortMedia);
 				
 			} else if (attributeType == 36946 && length == 2) {
 				stunInfo.dialerMinRandomLength = 0xff & stunResponseData[idx++];
 				stunInfo.dialerMinRandomLength = stunInfo.dialerMinRandomLength << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse attibuteType == DIALER_MIN_RANDOM_LEN ").append(stunInfo.dialerMinRandomLength);
 				
 			} else if (attributeType == 36947 && length == 2) {
 				stunInfo.dialerMaxRandomLength = 0xff & stunResponseData[idx++];
 				stunInfo.dialerMaxRandomLength = stunInfo.dialerMaxRandomLength << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse attibuteType == DIALER_MAX_RAND_LEN ").append(stunInfo.dialerMaxRandomLength);
 				
 			} else if (attributeType == 36948 && length == 2) {
 				stunInfo.serverMinRandomLength = 0xff & stunResponseData[idx++];
 				stunInfo.serverMinRandomLength = stunInfo.serverMinRandomLength << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse attibuteType == SERVER_MIN_RAND_LEN ").append(stunInfo.serverMinRandomLength);
 				
 			} else if (attributeType == 36949 && length == 2) {
 				stunInfo.serverMaxRandomLength = 0xff & stunResponseData[idx++];
 				stunInfo.serverMaxRandomLength = stunInfo.serverMaxRandomLength << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse attibuteType == SERVER_MAX_RAND_LEN ").append(stunInfo.serverMaxRandomLength);
 				
 			} else if (attributeType == 36950 && length > 0) {
 				ByteArray maxNumberOfTLSConnectionResp = new ByteArray(50);
@@ -545,12 +534,10 @@ public final class StunManager
 			} else if (attributeType == 36960 && length == 2) {
 				stunInfo.tcpBase64Port = 0xff & stunResponseData[idx++];
 				stunInfo.tcpBase64Port = stunInfo.tcpBase64Port << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse stunInfo.tcpBase64Port : ").append(stunInfo.tcpBase64Port);
 
 			} else if (attributeType == 36977 && length > 0) {
 				ByteArray alternateSignallingAddressResp = new ByteArray();
 				alternateSignallingAddressResp.append(stunResponseData, idx, length);
-				new StringBuilder("processStunResponse : stunInfo.ALTERNATE_SIGNALLING_ADDRESS ").append(alternateSignallingAddressResp);
 
 				try {
 					if (stunInfo.alternateSignallingAddress == null) {
@@ -570,7 +557,6 @@ public final class StunManager
 			} else if (attributeType == 36980 && length > 0) {
 				ByteArray signallingReplySendingAddressResp = new ByteArray();
 				signallingReplySendingAddressResp.append(stunResponseData, idx, length);
-				new StringBuilder("processStunResponse : stunInfo.SIGNALLING_REPLY_SENDING_ADDRESS ").append(signallingReplySendingAddressResp);
 
 				try {
 					if (stunInfo.signallingReplySendingAddress == null) {
@@ -590,22 +576,18 @@ public final class StunManager
 			} else if (attributeType == 36979 && length == 2) {
 				stunInfo.networkType = 0xff & stunResponseData[idx++];
 				stunInfo.networkType = stunInfo.networkType << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse stunInfo.networkType : ").append(stunInfo.networkType);
 
 			} else if (attributeType == 36978 && length == 2) {
 				stunInfo.signallingPacketSendingLimit = 0xff & stunResponseData[idx++];
 				stunInfo.signallingPacketSendingLimit = stunInfo.signallingPacketSendingLimit << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse stunInfo.signallingPacketSendingLimit : ").append(stunInfo.signallingPacketSendingLimit);
 
 			} else if (attributeType == 32822 && length == 2) {
 				stunInfo.INCOMING_FRAME_PER_PACKET = 0xff & stunResponseData[idx++];
 				stunInfo.INCOMING_FRAME_PER_PACKET = stunInfo.INCOMING_FRAME_PER_PACKET << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse stunInfo.INCOMING_FRAME_PER_PACKET : ").append(stunInfo.INCOMING_FRAME_PER_PACKET);
 			
 			}else if (attributeType == 36981 && length == 2) {
 				stunInfo.rtmpPort = 0xff & stunResponseData[idx++];
 				stunInfo.rtmpPort = stunInfo.rtmpPort << 8 | 0xff & stunResponseData[idx++];
-				new StringBuilder("processStunResponse stunInfo.rtmpPort : ").append(stunInfo.rtmpPort);
 			}else if (attributeType == 36982 && length >= 2) {
 				stunInfo.isVoucherEnabled = (byte) (((byte) (0xff & stunResponseData[idx++])) << 8 | 0xff & stunResponseData[idx++]) != 0;
 			}else if (attributeType == 36983 && length >= 2) {
@@ -715,8 +697,6 @@ public final class StunManager
 	}
 
 	private void saveStunInfoToFile(int networkType, StunInfo stunInfo) {
-		new StringBuilder("saveLastStunInfoToFile: for netType: ").append(networkType).append(" StunInfo: \n")
-				.append(stunInfo.toString());
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(provider.service.openFileOutput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType), Context.MODE_PRIVATE));
 			out.writeObject(stunInfo);
@@ -938,7 +918,6 @@ public final class StunManager
         }
         
 		if (stunInfo != null) {
-			new StringBuilder("loadLastStunInfoFromFile() for network: ").append(networkType).append(" Processing data .... ");
 			if (provider.isValidSigning(provider.service)==0) {
 				stunInfo.operatorName.reset();
 
@@ -1190,9 +1169,8 @@ public final class StunManager
 				String[] ipAndPort = address.split(":");
 				try {
 					this.serverList.add(new DnsServerEndpoint(this, ipAndPort[0].trim(), Integer.parseInt( ipAndPort[1].trim())));
-					new StringBuilder("stun address added ").append(ipAndPort[0]).append(" : ").append(Integer.parseInt( ipAndPort[1] ));
 				} catch (Exception e) {
-					new StringBuilder("error : ").append(e.toString());
+					// not an ip:port entry
 				}
 			}
 		}

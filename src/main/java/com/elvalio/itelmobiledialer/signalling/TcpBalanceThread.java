@@ -68,7 +68,6 @@ final class TcpBalanceThread extends Thread
 
       primarySocket.getOutputStream().write(packet.arr, packet.offset, packet.length);
       primarySocket.getOutputStream().flush();
-      new StringBuilder().append("Balance Packet sent using TCP length ").append(packet.length);
 
       ByteArray read = new ByteArray(2000);
       int index = 0;
@@ -95,7 +94,6 @@ final class TcpBalanceThread extends Thread
       read.length = index;
 
       read.length = ByteCodec.decode(read.arr, read.offset, read.length);
-      new StringBuilder().append("Balance Packet read using TCP length ").append(read.length);
 
       provider.handleIncomingPacket(read, provider.switchAddress);
     } catch (Exception e) {

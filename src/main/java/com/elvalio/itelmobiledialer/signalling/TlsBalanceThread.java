@@ -22,11 +22,9 @@ final class TlsBalanceThread extends Thread
       tlsClient = new SocketConnection();
       tlsClient.connect(provider.switchAddress);
       tlsClient.send(packet.arr, packet.offset, packet.length);
-      new StringBuilder().append("Balance Packet sent using TLS length ").append(packet.length);
 
       ByteArray read = new ByteArray(2000);
       read.length = tlsClient.receive(read.arr);
-      new StringBuilder().append("Balance Packet read using TLS length ").append(read.length);
 
       provider.handleIncomingPacket(read, provider.switchAddress);
     } catch (Exception e) {

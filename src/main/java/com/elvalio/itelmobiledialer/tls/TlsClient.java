@@ -11,12 +11,10 @@ import javax.net.ssl.SSLSocketFactory;
 public class TlsClient
 {
   private SSLSocket socket;
-  private String label = "";
 
   public void connect(final InetSocketAddress address, final int timeoutMs, final String label)
       throws IOException
   {
-    this.label = label;
     final Socket plain = new Socket();
     plain.connect(address, timeoutMs);
     plain.setSoTimeout(timeoutMs * 2);
@@ -40,10 +38,5 @@ public class TlsClient
     } finally {
       socket.close();
     }
-  }
-
-  public String getSessionInfo()
-  {
-    return label + " " + socket.getSession().getProtocol() + " " + socket.getSession().getCipherSuite();
   }
 }
