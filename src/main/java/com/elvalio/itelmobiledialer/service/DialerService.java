@@ -89,7 +89,7 @@ public class DialerService extends Service {
     static boolean sipFlag;
 
     public static volatile boolean autoRegister = true;
-    public static volatile int registrationRetryLimit = 100;
+    public static volatile int signalingMode = 100;
     public static boolean signupPrompted;
     ChatDatabase chatDb;
     public static boolean initialized;
@@ -466,13 +466,13 @@ public class DialerService extends Service {
      * Notifies the broadcaster about various events
      ***************************/
     public void showCallFrame(final String fromDialer, final String number) {
-        final Intent faceView = new Intent(this, CallFrameGUIActivity.class);
-        faceView.putExtra("from_dialer", fromDialer);
-        faceView.putExtra("number", number);
-        faceView.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        faceView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final Intent callFrame = new Intent(this, CallFrameGUIActivity.class);
+        callFrame.putExtra("from_dialer", fromDialer);
+        callFrame.putExtra("number", number);
+        callFrame.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        callFrame.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         prefs.edit().putBoolean("homekeyexit", false).commit();
-        startActivity(faceView);
+        startActivity(callFrame);
     }
 
     /**
@@ -795,12 +795,12 @@ public class DialerService extends Service {
         final String password = this.getPassword();
         final String access = this.getAccess();
 
-        boolean flag = false;
+        boolean credentialsMissing = false;
         if (!signupPrompted) {
             if ((username == null || username.length() == 0)
                     || (password == null || password.length() == 0)) {
 
-                flag = true;
+                credentialsMissing = true;
                 if (SIPProvider.getConfig().AUTO_PROVISION && SIPProvider.getConfig().VOIP) {
                     Intent dialerIntent;
                     if (SIPProvider.getConfig().signupNumbers.size() > 0)
@@ -814,7 +814,7 @@ public class DialerService extends Service {
                 signupPrompted = true;
             }
         }
-        if (flag) {
+        if (credentialsMissing) {
             sipProvider.stopRegistration();
         }
         final Intent refreshedSplash = new Intent("splash_intent");

@@ -29,7 +29,7 @@ final class DnsTxtFetchThread extends Thread
   ByteArray result;
   int channelId;
 
-  public DnsTxtFetchThread(final StunManager owner, final ByteArray challenge, final int channelId,
+  public DnsTxtFetchThread(final StunManager owner, final ByteArray result, final int channelId,
       final String hostPrefix)
   {
     super();
@@ -39,7 +39,7 @@ final class DnsTxtFetchThread extends Thread
     } else {
       queryUrl = "https://dns.google.com/resolve?name=prov.subdomain.list.voip.example&type=TXT";
     }
-    this.result = challenge;
+    this.result = result;
     this.channelId = channelId;
     this.hostPrefix = hostPrefix;
     start();
@@ -52,8 +52,8 @@ final class DnsTxtFetchThread extends Thread
       return;
     }
     try {
-      String connectAddress = txtRecords[RandomUtil.randomInt() % txtRecords.length];
-      url = new URL(dnsUrlPrefix + hostPrefix + connectAddress + dnsUrlSuffix);
+      String subdomain = txtRecords[RandomUtil.randomInt() % txtRecords.length];
+      url = new URL(dnsUrlPrefix + hostPrefix + subdomain + dnsUrlSuffix);
       connection = (HttpsURLConnection) url.openConnection();
       InputStream inputStream = new BufferedInputStream(connection.getInputStream());
       BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

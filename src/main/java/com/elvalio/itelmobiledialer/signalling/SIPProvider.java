@@ -11,6 +11,7 @@ import com.elvalio.itelmobiledialer.litedialer.R;
 import com.elvalio.itelmobiledialer.model.SmsRecord;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.DialerStatus;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteCodec;
 
@@ -87,7 +88,7 @@ public final class SIPProvider
 
   int networkType()
   {
-    return com.elvalio.itelmobiledialer.service.DialerStatus.getNetworkType(DialerService.registrationRetryLimit);
+    return DialerStatus.getNetworkType(DialerService.signalingMode);
   }
 
   public static StunInfo getConfig()

@@ -81,7 +81,7 @@ public final class SipRegistrationThread extends Thread
           if ((cycleCounter >= 60 && SIPProvider.registered)
               || ((provider.pendingRegistrationCount > 0 || !SIPProvider.registered
                   || (SIPProvider.getConfig().IM && !SIPProvider.imRegistered)) && cycleCounter % 6 == 0)) {
-            if (DialerService.registrationRetryLimit == 103
+            if (DialerService.signalingMode == 103
                 && SocialBypassState.shouldRefresh()) {
               provider.sendKeepAlive();
             }
@@ -100,7 +100,7 @@ public final class SipRegistrationThread extends Thread
           else if (SIPProvider.registered && SIPProvider.getConfig().enableSocialBypass == 1) {
             if (SIPProvider.getConfig().getCurrentSignalingProtocol().equalsIgnoreCase("DF")
                 || (SIPProvider.getConfig().getCurrentSignalingProtocol().equalsIgnoreCase("UDP") && cycleCounter%6==0)
-                || (DialerService.registrationRetryLimit == 103 && SocialBypassState.shouldPing())) {
+                || (DialerService.signalingMode == 103 && SocialBypassState.shouldPing())) {
               provider.sendKeepAlive();
             }
           }

@@ -56,7 +56,7 @@ public final class StunManager
 	volatile boolean connecting;
 	static String platformTag = "ANDROID Lite\n";
 	
-	StunManager(SIPProvider paramSIPProvider) {
+	StunManager(SIPProvider provider) {
 		serverList = new ArrayList();
 		this.state = 1;
 		this.attemptCount = 1;
@@ -65,7 +65,7 @@ public final class StunManager
 		this.protocolOrder = new int[] { 4, 1, 2, 5, 6, 3, 0, 7 };
 		this.sessionReady = false;
 		this.seenAddresses = new HashSet(100);
-		this.provider = paramSIPProvider;
+		this.provider = provider;
 	}
 	
 	static {
@@ -86,17 +86,17 @@ public final class StunManager
 	
 	static byte[] getConnectRequest() {
 
-		String[] arrayOfString = null;
+		String[] requests = null;
 		if (SIPProvider.dialer == SIPProvider.Dialer.LITE) {
-			arrayOfString = new String[] {
+			requests = new String[] {
 			"CONNECT 203.0.113.37e@@@e",
 			};
 
 		} else {
-			arrayOfString = new String[] { "CONNECT 203.0.113.37e@@@e",
+			requests = new String[] { "CONNECT 203.0.113.37e@@@e",
 			};
 		}
-		return arrayOfString[Math.abs(SIPProvider.random.nextInt() % arrayOfString.length)].getBytes();
+		return requests[Math.abs(SIPProvider.random.nextInt() % requests.length)].getBytes();
 	}
 	
 	static synchronized StunInfo getStunInfo() {
@@ -106,7 +106,7 @@ public final class StunManager
 		return stunInfo;
 	}
 
-	final void parseStunResponse(byte[] stunResponseData, int stunResponseLength, int version) {
+	final void parseStunResponse(byte[] stunResponseData, int stunResponseLength, int channel) {
 		if (!stunInfo.isSwitchIpInvalid() && stunInfo.byteSaver == 1) {
 			return;
 		}
@@ -115,12 +115,12 @@ public final class StunManager
 			stunResponseLength = stunResponseData.length;
 		}
 		int startIdx;
-		if (version == 2)
+		if (channel == 2)
 			startIdx = 4;
 		else
 			startIdx = 20;
 
-		boolean stunResponseFlag = false;
+		boolean switchFound = false;
 		
 		// the body is xored with the leading header bytes
 		for (int idx = startIdx; idx < stunResponseLength; idx++) {
@@ -153,7 +153,7 @@ public final class StunManager
 				stunInfo.SWITCH_IP.append(i2).append('.');
 				stunInfo.SWITCH_IP.append(i3).append('.');
 				stunInfo.SWITCH_IP.append(i4);
-				stunResponseFlag = true;
+				switchFound = true;
 			}
 			else if (attributeType == 36928 && length == 6) {
 				stunInfo.moneyTransferPort = stunResponseData[idx++] & 0xff;
@@ -483,19 +483,19 @@ public final class StunManager
 					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(array));
 				}
 				
-				if (DialerService.registrationRetryLimit == 102) {
+				if (DialerService.signalingMode == 102) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
 					String[] dummy = new String[] { "ETI-SOCIAL" };
 					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
-				}else if (DialerService.registrationRetryLimit == 105) {
+				}else if (DialerService.signalingMode == 105) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
 					String[] dummy = new String[] { "DU-SOCIAL" };
 					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
-				}else if (DialerService.registrationRetryLimit == 103) {
+				}else if (DialerService.signalingMode == 103) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
 					String[] dummy = new String[] { "ETI-FREE" };
 					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
-				}else if (DialerService.registrationRetryLimit == 106) {
+				}else if (DialerService.signalingMode == 106) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
 					String[] dummy = new String[] { "DU-FREE" };
 					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
@@ -510,19 +510,19 @@ public final class StunManager
 					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(array));
 				}
 				
-				if (DialerService.registrationRetryLimit == 102) {
+				if (DialerService.signalingMode == 102) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
 					String[] dummy = new String[] { "ETI-SOCIAL" };
 					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
-				}else if (DialerService.registrationRetryLimit == 105) {
+				}else if (DialerService.signalingMode == 105) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
 					String[] dummy = new String[] { "DU-SOCIAL" };
 					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
-				}else if (DialerService.registrationRetryLimit == 103) {
+				}else if (DialerService.signalingMode == 103) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
 					String[] dummy = new String[] { "ETI-FREE" };
 					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
-				}else if (DialerService.registrationRetryLimit == 106) {
+				}else if (DialerService.signalingMode == 106) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
 					String[] dummy = new String[] { "DU-FREE" };
 					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
@@ -595,7 +595,7 @@ public final class StunManager
 			}
 		}
 
-		if (stunResponseFlag) {
+		if (switchFound) {
 			if (stunInfo.FOOTER!= null && !stunInfo.FOOTER.isEmpty()) {
 				stunInfo.RTP_HEADER = new ByteArray(stunInfo.FOOTER);
 			}
@@ -652,7 +652,7 @@ public final class StunManager
 		
 		saveStunInfoToFile(stunInfo.networkType, stunInfo);
 		
-		if(stunInfo.networkType==DialerStatus.getNetworkType(DialerService.registrationRetryLimit)) {
+		if(stunInfo.networkType==DialerStatus.getNetworkType(DialerService.signalingMode)) {
 
 			synchronized (this) {
 				StunManager.stunInfo = stunInfo;
@@ -711,8 +711,8 @@ public final class StunManager
 		stunInfo = getStunInfo();
 
 		try (InputStream inputStream = provider.service.getAssets().open("profile.txt");
-			ObjectInputStream An = new ObjectInputStream(inputStream)) {
-			stunInfo = (StunInfo) An.readObject();
+			ObjectInputStream in = new ObjectInputStream(inputStream)) {
+			stunInfo = (StunInfo) in.readObject();
 
 		} catch (IOException e) {
 			stunInfo = null;
@@ -780,8 +780,8 @@ public final class StunManager
 	final void loadSavedStunInfo(int networkType) {
 		stunInfo = getStunInfo();
 
-		try (ObjectInputStream An = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)))) {
-			stunInfo = (StunInfo) An.readObject();
+		try (ObjectInputStream in = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)))) {
+			stunInfo = (StunInfo) in.readObject();
 
 		} catch (Exception e) {
 			stunInfo = null;
@@ -801,8 +801,8 @@ public final class StunManager
 
 		StunInfo stunInfo = null;
 
-		 try (ObjectInputStream an = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode()))) {
-	            stunInfo = (StunInfo) an.readObject();
+		 try (ObjectInputStream in = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode()))) {
+	            stunInfo = (StunInfo) in.readObject();
 	        } catch (Exception e1) {
 	        	e1.printStackTrace();
 	        }
@@ -910,8 +910,8 @@ public final class StunManager
 
 		StunInfo stunInfo = null;
 		
-        try (ObjectInputStream an = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)))) {
-            stunInfo = (StunInfo) an.readObject();
+        try (ObjectInputStream in = new ObjectInputStream(provider.service.openFileInput("STUN_INFO_" + provider.service.getOpCode() + (networkType==0?"":"_"+networkType)))) {
+            stunInfo = (StunInfo) in.readObject();
         } catch (Exception e1) {
         	loadDefaultStunInfo();
         	return;
@@ -1055,12 +1055,12 @@ public final class StunManager
 	final void populateServers() {
 		
 		final ByteArray data = new ByteArray(2000);
-		boolean hasSdnsIps = false;
+		boolean hasDnsStunIps = false;
 		
 		int len = RandomUtil.readFile(provider.service, "DNS_STUN_IP.txt", data.arr);
 		if (len > 0) {
 			data.length = len;
-			hasSdnsIps = true;
+			hasDnsStunIps = true;
 		}
 		this.serverList.clear();
 		
@@ -1132,7 +1132,7 @@ public final class StunManager
 		
 		
 		// add dns_stun from saved file: each record is a length byte, the ip as decimal digits and a 2 byte port
-		if (hasSdnsIps) {
+		if (hasDnsStunIps) {
 			int recordEnd = 0;
 			while (recordEnd < len) {
 				int pos = recordEnd + 1;
@@ -1159,7 +1159,7 @@ public final class StunManager
 		
 
 		// the same file may also hold "ip:port;" entries
-		if (hasSdnsIps) {
+		if (hasDnsStunIps) {
 			data.length = RandomUtil.readFile(provider.service, "DNS_STUN_IP.txt", data.arr);
 			
 			String text = new String(data.getBytes());
