@@ -275,7 +275,7 @@ public class DialerService extends Service {
         // Display.getState exists from API 20 on. The screen counts as on if any display is not
         // off.
         if (Build.VERSION.SDK_INT >= 20) {
-            final android.hardware.display.DisplayManager dm = (android.hardware.display.DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+            final DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             // the screen counts as on if any display is not off
             screenOn = false;
             for (final Display display : dm.getDisplays()) {
@@ -439,7 +439,7 @@ public class DialerService extends Service {
 
 
     public void requestTopUp() {
-        // sipProvider and its serverAddress must both be set, or this throws a
+        // sipProvider and its switchAddress must both be set, or this throws a
         // NullPointerException.
         TopUpRequester.request(getUsername(), getPassword(), sipProvider.switchAddress.getAddress().getHostAddress(), SIPProvider.getConfig().mobileTopUpServerPort);
     }
@@ -488,8 +488,8 @@ public class DialerService extends Service {
 
         SendMessageActivity.hasNewMessage = true;
         final ChatMessage cm = new ChatMessage();
-        cm.content = msg.getMsgContent().toString();
-        cm.number = msg.getFromUser().toString();
+        cm.content = msg.getMsgContent();
+        cm.number = msg.getFromUser();
         cm.status = 200;
         cm.time = msg.getTimeStamp();
         cm.direction = 1;

@@ -52,8 +52,7 @@ final class ProvIpFetchTask extends AsyncTask
             if (!post.isNull("message")) {
               postMessage = post.getString("message");
               if (postMessage.startsWith(StunManager.platformTag)) {
-                ipString = post.getString("message").substring(
-                    StunManager.platformTag.length());
+                ipString = postMessage.substring(StunManager.platformTag.length());
               }
             }
           }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -34,7 +35,7 @@ public final class SipRegistrationThread extends Thread
     super("SIPRegistration_" + name+"_"+(++threadCounter));
     threadId = threadCounter;
     this.provider = provider;
-    preferences = provider.service.getSharedPreferences("MobileDialer", 0);
+    preferences = provider.service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
   }
 
   public final void run()

@@ -381,7 +381,7 @@ public final class StunManager
 				ByteArray lang = new ByteArray(stunResponseData, idx, length);
 				String adtext = lang.toString();
 				if(!stunInfo.advertisementTexts.contains(adtext))
-					stunInfo.advertisementTexts.add(lang.toString());
+					stunInfo.advertisementTexts.add(adtext);
 			} else if (attributeType == 36885) {
 				stunInfo.DID_HAS_HASH_AFTER_LANGUAGE = true;
 			} else if (attributeType == 36889) {
@@ -485,20 +485,16 @@ public final class StunManager
 				
 				if (DialerService.signalingMode == 102) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
-					String[] dummy = new String[] { "ETI-SOCIAL" };
-					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceMedia.add("ETI-SOCIAL");
 				}else if (DialerService.signalingMode == 105) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
-					String[] dummy = new String[] { "DU-SOCIAL" };
-					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceMedia.add("DU-SOCIAL");
 				}else if (DialerService.signalingMode == 103) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
-					String[] dummy = new String[] { "ETI-FREE" };
-					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceMedia.add("ETI-FREE");
 				}else if (DialerService.signalingMode == 106) {
 					stunInfo.dialerProtocolSequenceMedia.clear();
-					String[] dummy = new String[] { "DU-FREE" };
-					stunInfo.dialerProtocolSequenceMedia.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceMedia.add("DU-FREE");
 				}
 
 			} else if (attributeType == 36952 && length > 0) {
@@ -512,20 +508,16 @@ public final class StunManager
 				
 				if (DialerService.signalingMode == 102) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
-					String[] dummy = new String[] { "ETI-SOCIAL" };
-					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceSignaling.add("ETI-SOCIAL");
 				}else if (DialerService.signalingMode == 105) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
-					String[] dummy = new String[] { "DU-SOCIAL" };
-					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceSignaling.add("DU-SOCIAL");
 				}else if (DialerService.signalingMode == 103) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
-					String[] dummy = new String[] { "ETI-FREE" };
-					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceSignaling.add("ETI-FREE");
 				}else if (DialerService.signalingMode == 106) {
 					stunInfo.dialerProtocolSequenceSignaling.clear();
-					String[] dummy = new String[] { "DU-FREE" };
-					stunInfo.dialerProtocolSequenceSignaling.addAll(Arrays.asList(dummy));
+					stunInfo.dialerProtocolSequenceSignaling.add("DU-FREE");
 				}
 
 			} else if (attributeType == 36953) {
@@ -791,9 +783,6 @@ public final class StunManager
 		stunInfo.VOIP = true;
 		stunInfo.VIDEO = stunInfo.IM;
 		stunInfo.FILE_TRANSFER = stunInfo.IM;
-		
-		return;
-
 	}
 	
 	
@@ -998,7 +987,6 @@ public final class StunManager
 			 
 			 provider.service.setOperatorName(stunInfo.operatorName.toString());
 		 }
-		 return;
 	}
 	
 
@@ -1180,8 +1168,7 @@ public final class StunManager
 		if (RandomUtil.readFile(provider.service, "FB_PROV_IP.txt", data.arr) > 0)
 		{
 			String text = new String(data.arr).trim();
-			final String[] ipArray = text.split("[\\r\\n]+");
-			String[] addressList = ipArray;
+			final String[] addressList = text.split("[\\r\\n]+");
 			
 			for(String address : addressList) 
 			{
@@ -1589,7 +1576,7 @@ public final class StunManager
 
 	static void buildStunRequest(StunManager manager, ByteArray array, int networkType) {
 		array.reset();
-		int variant = (byte) (RandomUtil.nextRandom() % 25) % 10;
+		int variant = RandomUtil.nextRandom() % 25 % 10;
 		boolean randomTail;
 		if (variant < 2) {
 			array.appendByte(0);
