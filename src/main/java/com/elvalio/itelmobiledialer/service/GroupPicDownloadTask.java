@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
+import android.content.Context;
+
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.io.InputStream;
@@ -29,7 +31,7 @@ final class GroupPicDownloadTask implements Runnable
 
   static boolean download(final DialerService service, final String url, final String file)
   {
-    try (InputStream in = new URL(url).openStream(); OutputStream out = service.openFileOutput(file, 0)) {
+    try (InputStream in = new URL(url).openStream(); OutputStream out = service.openFileOutput(file, Context.MODE_PRIVATE)) {
       final byte[] buffer = new byte[4096];
       for (int n; (n = in.read(buffer)) > 0;) {
         out.write(buffer, 0, n);

@@ -379,30 +379,31 @@ public final class SIPProvider
     final int split = text.indexOf("\r\n\r\n");
     final String[] lines = (split < 0 ? text : text.substring(0, split)).split("\r\n");
     final String body = split < 0 ? "" : text.substring(split + 4);
-    final Map<String, String> h = new HashMap<String, String>();
+    final Map<String, String> headers = new HashMap<String, String>();
     for (int i = 1; i < lines.length; i++) {
       final int colon = lines[i].indexOf(':');
       if (colon > 0) {
-        h.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+        headers.put(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
       }
     }
     final String[] first = lines[0].split(" ");
     if (first[0].equals("SIP/2.0")) {
-      final String[] cseqParts = String.valueOf(h.get("CSeq")).split(" ");
-      handleResponse(Integer.parseInt(first[1]), cseqParts[cseqParts.length - 1], h, body);
+      final String[] cseqParts = String.valueOf(headers.get("CSeq")).split(" ");
+      handleResponse(Integer.parseInt(first[1]), cseqParts[cseqParts.length - 1], headers, body);
     } else {
-      handleRequest(first[0], h, body);
-      final String answer = "SIP/2.0 200 OK\r\nCall-ID: " + h.get("Call-ID") + "\r\nCSeq: " + h.get("CSeq")
-          + "\r\n\r\n";
+      handleRequest(first[0], headers, body);
+      final String answer = "SIP/2.0 200 OK\r\nCall-ID: " + headers.get("Call-ID") + "\r\nCSeq: "
+          + headers.get("CSeq") + "\r\n\r\n";
       sendPacket(signalingChannel, new ByteArray(answer), from);
     }
   }
 
-  private void handleResponse(final int code, final String method, final Map<String, String> h, final String body)
+  private void handleResponse(final int code, final String method, final Map<String, String> headers,
+      final String body)
   {
     final String[] lines = body.split("\n", -1);
     if (method.equals("REGISTER")) {
-      if (code == 200 && !"0".equals(h.get("Expires"))) {
+      if (code == 200 && !"0".equals(headers.get("Expires"))) {
         pendingRegistrationCount = 0;
         final boolean wasRegistered = registered;
         registered = true;
@@ -431,14 +432,14 @@ public final class SIPProvider
         endCall();
       }
     } else if (method.equals("MESSAGE")) {
-      service.updateMessageStatus(String.valueOf(h.get("To")), code, h.get("Call-ID"));
+      service.updateMessageStatus(String.valueOf(headers.get("To")), code, headers.get("Call-ID"));
     } else if (method.equals("BALANCE") && code == 200) {
       service.broadcastBalanceUpdate(lines[0]);
       if (lines.length > 1 && lines[1].length() > 0) {
         service.broadcastRateDuration(lines[1]);
       }
     } else if (method.equals("GROUPINFO") && code == 200 && lines.length >= 4) {
-      service.handleGroupInfoUpdate(h.get("X-Group-Id"), lines[0], lines[1], Integer.parseInt(lines[2]),
+      service.handleGroupInfoUpdate(headers.get("X-Group-Id"), lines[0], lines[1], Integer.parseInt(lines[2]),
           Integer.parseInt(lines[3]));
     } else if (method.equals("SIGNUP")) {
       if (code == 200 && lines.length >= 2) {
@@ -449,17 +450,17 @@ public final class SIPProvider
     }
   }
 
-  private void handleRequest(final String method, final Map<String, String> h, final String body)
+  private void handleRequest(final String method, final Map<String, String> headers, final String body)
   {
-    final String groupId = h.containsKey("X-Group-Id") ? h.get("X-Group-Id") : "";
+    final String groupId = headers.containsKey("X-Group-Id") ? headers.get("X-Group-Id") : "";
     if (method.equals("MESSAGE")) {
-      service.handleIncomingMessage(h.get("Call-ID"), new Message(h.get("Call-ID"), h.get("From"), h.get("To"),
-          body, System.currentTimeMillis(), groupId, h.getOrDefault("X-Group-Name", ""),
-          h.getOrDefault("X-Group-Members", "")));
-    } else if (method.equals("BYE") && h.get("Call-ID") != null && h.get("Call-ID").equals(callId)) {
+      service.handleIncomingMessage(headers.get("Call-ID"), new Message(headers.get("Call-ID"), headers.get("From"),
+          headers.get("To"), body, System.currentTimeMillis(), groupId, headers.getOrDefault("X-Group-Name", ""),
+          headers.getOrDefault("X-Group-Members", "")));
+    } else if (method.equals("BYE") && headers.get("Call-ID") != null && headers.get("Call-ID").equals(callId)) {
       endCall();
     } else if (method.equals("NOTIFY")) {
-      final String event = String.valueOf(h.get("Event"));
+      final String event = String.valueOf(headers.get("Event"));
       if (event.equals("update")) {
         service.postUpdateTask(body);
       } else if (event.equals("operator")) {
@@ -469,8 +470,8 @@ public final class SIPProvider
       } else if (event.equals("group-picture")) {
         service.downloadGroupPicture(groupId, body);
       } else if (event.equals("group-created")) {
-        service.handleGroupCreated(h.get("From"), h.get("Call-ID"), groupId, h.getOrDefault("X-Group-Name", ""),
-            h.getOrDefault("X-Group-Members", ""), 1);
+        service.handleGroupCreated(headers.get("From"), headers.get("Call-ID"), groupId,
+            headers.getOrDefault("X-Group-Name", ""), headers.getOrDefault("X-Group-Members", ""), 1);
       }
     }
   }
