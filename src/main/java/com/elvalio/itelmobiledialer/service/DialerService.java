@@ -402,10 +402,8 @@ public class DialerService extends Service {
     final void placeSipCall(final String to) {
         Log.i("MobileDialer", to);
         (new OutgoingSipCallThread(this, to)).start();
-        if (sipProvider != null) {
-            if (sipProvider.callType == 0) {
-                showCallFrame("outgoing", to);
-            }
+        if (sipProvider != null && sipProvider.callType == 0) {
+            showCallFrame("outgoing", to);
         }
 
     }
